@@ -1,0 +1,34 @@
+package app.zonal
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // Handled before setContent so a cold start from the open-live action requests the live
+        // view before the first composition.
+        openLiveIfRequested(intent)
+        setContent {
+            zonalRoot()
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the stored intent so later reads of the activity's intent see this one, not the
+        // launch intent.
+        setIntent(intent)
+        openLiveIfRequested(intent)
+    }
+
+    private fun openLiveIfRequested(intent: Intent?) {
+        if (intent?.action == "app.zonal.workout.OPEN_LIVE") {
+            (application as ZonalApplication).container.activeWorkout.requestOpenLive()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.zonal.chart
+
+/** One chart column and the heart-rate range it covers. */
+internal data class ChartColumn(
+    val index: Int,
+    val minBpm: Int,
+    val maxBpm: Int,
+)

@@ -1,0 +1,6 @@
+package app.zonal.feature.zones
+
+enum class ZoneInputMode {
+    Estimate,
+    Manual,
+}

@@ -1,0 +1,9 @@
+package app.zonal.ui.components
+
+/** Drag callbacks bundled as one parameter object. */
+internal class StepDrag(
+    val onStart: () -> Unit,
+    val onDrag: (Float) -> Unit,
+    val onEnd: () -> Unit,
+    val onCancel: () -> Unit,
+)

@@ -1,0 +1,175 @@
+package app.zonal.ui.theme
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Plain class, not a data class, so two palettes compare equal only when they are the same
+ * instance.
+ */
+class ZonalColors(
+    val canvas: Color,
+    val surface: Color,
+    val surfaceSunken: Color,
+    val line: Color,
+    val lineStrong: Color,
+    val ink: Color,
+    val inkMuted: Color,
+    val inkFaint: Color,
+    val primary: Color,
+    val onPrimary: Color,
+    val focus: Color,
+    val z1: Color,
+    val z2: Color,
+    val z3: Color,
+    val z4: Color,
+    val z5: Color,
+    val z1Soft: Color,
+    val z2Soft: Color,
+    val z3Soft: Color,
+    val z4Soft: Color,
+    val z5Soft: Color,
+    val z1Ink: Color,
+    val z2Ink: Color,
+    val z3Ink: Color,
+    val z4Ink: Color,
+    val z5Ink: Color,
+    val live: Color,
+    val success: Color,
+    val warning: Color,
+    val danger: Color,
+)
+
+/**
+ * primary and focus reuse ink, so changing ink alone leaves them behind.
+ */
+val LightZonalColors = zonalColors(
+    canvas = Color(0xFFF4F7F8),
+    surface = Color(0xFFFFFFFF),
+    surfaceSunken = Color(0xFFEBF0F2),
+    line = Color(0xFFDDE5E9),
+    lineStrong = Color(0xFF7F909B),
+    ink = Color(0xFF0E1A22),
+    inkMuted = Color(0xFF4B5C67),
+    inkFaint = Color(0xFF586872),
+    primary = Color(0xFF0E1A22),
+    onPrimary = Color(0xFFFFFFFF),
+    focus = Color(0xFF0E1A22),
+    z1 = Color(0xFFA3B0BC),
+    z2 = Color(0xFF4FA3E3),
+    z3 = Color(0xFF35B27A),
+    z4 = Color(0xFFF0A332),
+    z5 = Color(0xFFEC5750),
+    z1Soft = Color(0xFFEDF1F4),
+    z2Soft = Color(0xFFE5F1FB),
+    z3Soft = Color(0xFFE3F5EB),
+    z4Soft = Color(0xFFFCEFD9),
+    z5Soft = Color(0xFFFCE6E4),
+    z1Ink = Color(0xFF4E5D69),
+    z2Ink = Color(0xFF1D66A3),
+    z3Ink = Color(0xFF1A774C),
+    z4Ink = Color(0xFF8F5300),
+    z5Ink = Color(0xFFB42F28),
+    live = Color(0xFFD93B3F),
+)
+
+val DarkZonalColors = zonalColors(
+    canvas = Color(0xFF0B1116),
+    surface = Color(0xFF131C23),
+    surfaceSunken = Color(0xFF0F171D),
+    line = Color(0xFF22313B),
+    lineStrong = Color(0xFF6E808C),
+    ink = Color(0xFFE9F0F3),
+    inkMuted = Color(0xFFA3B3BD),
+    inkFaint = Color(0xFF8596A1),
+    primary = Color(0xFFE9F0F3),
+    onPrimary = Color(0xFF0B1116),
+    focus = Color(0xFFE9F0F3),
+    z1 = Color(0xFF7F8D99),
+    z2 = Color(0xFF4B9FE0),
+    z3 = Color(0xFF3BB27A),
+    z4 = Color(0xFFE9A33C),
+    z5 = Color(0xFFEA5C55),
+    z1Soft = Color(0xFF1B252D),
+    z2Soft = Color(0xFF12283A),
+    z3Soft = Color(0xFF11291E),
+    z4Soft = Color(0xFF2E2413),
+    z5Soft = Color(0xFF331A19),
+    z1Ink = Color(0xFFB3C0CB),
+    z2Ink = Color(0xFF8CC6F2),
+    z3Ink = Color(0xFF7ED8A7),
+    z4Ink = Color(0xFFF6C170),
+    z5Ink = Color(0xFFFF9A92),
+    live = Color(0xFFFF6B66),
+)
+
+/**
+ * Reads outside any provider get the light palette. A static local recomposes the whole subtree
+ * when the provided palette changes.
+ */
+val LocalZonalColors = staticCompositionLocalOf { LightZonalColors }
+
+/**
+ * success, warning and danger are not parameters: they always equal z3Ink, z4Ink and z5Ink, so
+ * editing a zone ink also changes the matching status colour.
+ */
+private fun zonalColors(
+    canvas: Color,
+    surface: Color,
+    surfaceSunken: Color,
+    line: Color,
+    lineStrong: Color,
+    ink: Color,
+    inkMuted: Color,
+    inkFaint: Color,
+    primary: Color,
+    onPrimary: Color,
+    focus: Color,
+    z1: Color,
+    z2: Color,
+    z3: Color,
+    z4: Color,
+    z5: Color,
+    z1Soft: Color,
+    z2Soft: Color,
+    z3Soft: Color,
+    z4Soft: Color,
+    z5Soft: Color,
+    z1Ink: Color,
+    z2Ink: Color,
+    z3Ink: Color,
+    z4Ink: Color,
+    z5Ink: Color,
+    live: Color,
+): ZonalColors = ZonalColors(
+    canvas = canvas,
+    surface = surface,
+    surfaceSunken = surfaceSunken,
+    line = line,
+    lineStrong = lineStrong,
+    ink = ink,
+    inkMuted = inkMuted,
+    inkFaint = inkFaint,
+    primary = primary,
+    onPrimary = onPrimary,
+    focus = focus,
+    z1 = z1,
+    z2 = z2,
+    z3 = z3,
+    z4 = z4,
+    z5 = z5,
+    z1Soft = z1Soft,
+    z2Soft = z2Soft,
+    z3Soft = z3Soft,
+    z4Soft = z4Soft,
+    z5Soft = z5Soft,
+    z1Ink = z1Ink,
+    z2Ink = z2Ink,
+    z3Ink = z3Ink,
+    z4Ink = z4Ink,
+    z5Ink = z5Ink,
+    live = live,
+    success = z3Ink,
+    warning = z4Ink,
+    danger = z5Ink,
+)

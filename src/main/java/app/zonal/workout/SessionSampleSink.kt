@@ -1,0 +1,30 @@
+package app.zonal.workout
+
+import app.zonal.AppContainer
+import app.zonal.data.db.HrSampleEntity
+
+private class SessionSampleSink(
+    private val app: AppContainer,
+    private val sessionId: Long,
+) : SampleSink {
+    /**
+     * Empty batches skip the insert but still store the active duration, so it advances without
+     * samples.
+     */
+    override suspend fun onSamples(samples: List<RecordedSample>, activeDurationMs: Long) {
+        if (samples.isNotEmpty()) {
+            val samplesEntities =
+                samples.map {
+                    HrSampleEntity(
+                        sessionId = sessionId,
+                        elapsedMs = it.elapsedMs,
+                        wallClockMs = it.wallClockMs,
+                        heartRateBpm = it.bpm,
+                        stepIndex = it.stepIndex,
+                    )
+                }
+            app.workoutRepository.appendSamples(samplesEntities)
+        }
+        app.workoutRepository.updateActiveDuration(sessionId, activeDurationMs)
+    }
+}
