@@ -1,0 +1,3 @@
+package app.zonal.voice
+
+enum class SpeakerStatus { Starting, Ready, Unavailable }
