@@ -71,6 +71,10 @@ val LocalZonalType: ProvidableCompositionLocal<ZonalType> = staticCompositionLoc
 /** Apply tabular figures to any style so live digits don't shift as they update. */
 fun TextStyle.tabularFigures(): TextStyle = copy(fontFeatureSettings = "tnum")
 
+/** The function form of [TextStyle.tabularFigures]; its own JVM name keeps the two apart. */
+@JvmName("tabularFiguresOf")
+fun tabularFigures(style: TextStyle): TextStyle = style.tabularFigures()
+
 /**
  * `tracking` is in em, so it scales with `size`. For example, readout's -0.045em at 112sp is about
  * -5.04sp per glyph. Omitting it leaves letterSpacing unspecified. GeistSans bundles only Light,
