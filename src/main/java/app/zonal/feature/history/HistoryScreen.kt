@@ -86,17 +86,17 @@ fun HistoryScreen(
                         HistoryRow(
                             monthLabel = item.date.monthLabel,
                             dayOfMonth = item.date.dayOfMonth,
-                            dateLabel = dateLabel,
-                            relativeDayLabel = relativeDayLabel(item.date),
-                            planName = planName,
-                            demoBadge = item.demo,
-                            stat = stringResource(
+                            dateDescription = dateLabel,
+                            relativeDay = relativeDayLabel(item.date),
+                            title = planName,
+                            demo = item.demo,
+                            meta = stringResource(
                                 R.string.history_meta,
                                 formatActiveDuration(item.stats.activeDurationMs),
                                 planName,
                             ),
                             averageBpm = item.stats.averageBpm,
-                            zoneSplit = item.stats.zones?.toZoneList(),
+                            zoneSeconds = item.stats.zones?.toZoneList(),
                             onClick = { onOpenWorkout(item.id) },
                             showDivider = index < list.lastIndex,
                         )

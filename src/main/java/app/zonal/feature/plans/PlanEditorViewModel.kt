@@ -315,7 +315,7 @@ class PlanEditorViewModel(
 
     private fun publish() {
         _ui.value = PlanEditorUiState(
-            loaded = ready,
+            ready = ready,
             missing = missing,
             isNew = isNew,
             name = draft.name,
@@ -323,11 +323,11 @@ class PlanEditorViewModel(
             blocks = draft.blocks,
             expanded = expanded,
             paceUnit = paceUnit,
-            resolvedZones = zones,
+            zones = zones,
             problem = problem,
             dirty = ready && !missing && draft != baseline,
-            showDiscardDialog = discardDialog,
-            showDeleteDialog = deleteDialog,
+            discardDialog = discardDialog,
+            deleteDialog = deleteDialog,
             saving = saving,
         )
     }

@@ -1,11 +1,19 @@
 package app.zonal.feature.plans
 
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.zIndex
 import app.zonal.plan.reorderTarget
+import kotlin.math.roundToInt
 
 /**
  * Drives the reorder drag: the committed target comes from [reorderTarget] over the measured
@@ -92,4 +100,34 @@ class ReorderController {
         val tops = rowHeights.runningFold(0f) { top, height -> height + gapPx + top }.dropLast(1)
         return reorderTarget(from, offsetPx, tops, rowHeights)
     }
+}
+
+/** Keeps [controller]'s tracks sized to [count] rows after every composition. */
+@Composable
+fun TrackReorder(controller: ReorderController, count: Int) {
+    // Runs only after a composition is applied, so the tracks follow the row count that is
+    // actually shown, never one from a discarded composition.
+    SideEffect { controller.trim(count) }
+}
+
+/**
+ * Each card translates vertically by [ReorderController.offsetFor], reports its
+ * height to [controller] and, while dragged, draws above its neighbors. [gapPx]
+ * is handed to the controller after every composition.
+ */
+@Composable
+fun Modifier.reorderOffset(
+    controller: ReorderController,
+    index: Int,
+    gapPx: Float,
+): Modifier {
+    // Read during composition and captured by the offset lambda below, so the card moves only when
+    // this modifier recomposes.
+    val offset = controller.offsetFor(index)
+    val isDragged = controller.draggingIndex == index
+    SideEffect { controller.setGap(gapPx) }
+    return this
+        .zIndex(if (isDragged) 1f else 0f)
+        .onSizeChanged { controller.onSize(index, it.height) }
+        .offset { IntOffset(0, offset.roundToInt()) }
 }

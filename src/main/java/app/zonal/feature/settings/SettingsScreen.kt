@@ -140,7 +140,7 @@ fun SettingsScreen(
                     PaceUnit.MIN_PER_KM -> 1
                     null -> -1 // no segment selected
                 },
-                onSelected = {
+                onSelect = {
                     viewModel.setPaceUnit(if (it == 1) PaceUnit.MIN_PER_KM else PaceUnit.KMH)
                 },
             )

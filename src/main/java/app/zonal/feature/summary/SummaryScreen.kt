@@ -99,10 +99,10 @@ fun SummaryScreen(
     // These callbacks are keyed on vm, context and scope, so they keep the same identity across
     // recompositions, and the sheet wrappers below are remembered against them.
     val exportCsv: () -> Unit = remember(vm, context, scope) {
-        { runExport(scope, exporting) { vm.exportCsv(context) } }
+        { runExport(scope, exporting) { exportCsv(vm, context) } }
     }
     val exportPdf: () -> Unit = remember(vm, context, scope) {
-        { runExport(scope, exporting) { vm.exportPdf(context) } }
+        { runExport(scope, exporting) { exportPdf(vm, context) } }
     }
 
     // The background is applied before navigationBarsPadding, so the canvas colour fills behind
@@ -326,7 +326,7 @@ private fun SummaryContent(
         // The rule is drawn in the bounds left after the outer top padding, and the inner
         // padding(top = space5) then insets the figures, so the rule sits space5 above them.
         StatGroup(
-            stats = stats,
+            figures = stats,
             modifier = Modifier
                 .padding(top = spacing.space6)
                 .drawBehind {
@@ -373,7 +373,6 @@ private fun SummaryContent(
                 modifier = Modifier.weight(1f),
                 variant = ZonalButtonVariant.Secondary,
                 size = ZonalButtonSize.Small,
-                centered = true,
                 leadingIcon = R.drawable.ic_table_view,
             )
             ZonalButton(
@@ -382,7 +381,6 @@ private fun SummaryContent(
                 modifier = Modifier.weight(1f),
                 variant = ZonalButtonVariant.Secondary,
                 size = ZonalButtonSize.Small,
-                centered = true,
                 leadingIcon = R.drawable.ic_description,
             )
         }
@@ -427,7 +425,7 @@ private fun HeartRateCard(chart: SummaryChart, modifier: Modifier = Modifier) {
             samples = chart.samples,
             zones = chart.zones,
             events = chart.events,
-            workoutDurationMs = chart.activeDurationMs,
+            activeDurationMs = chart.activeDurationMs,
         )
     }
 }
@@ -471,7 +469,7 @@ private fun ZoneCard(seconds: ZoneSeconds, modifier: Modifier = Modifier) {
             )
         }
         ZoneBar(
-            seconds = listOf(
+            secondsInZones = listOf(
                 seconds.zone1, seconds.zone2, seconds.zone3, seconds.zone4, seconds.zone5,
             ),
             style = ZoneBarStyle.Detailed,

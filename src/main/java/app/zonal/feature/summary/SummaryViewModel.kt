@@ -41,7 +41,7 @@ class SummaryViewModel(
      * The state stays Loading until the init coroutine finishes.
      */
     private val _state = MutableStateFlow<SummaryUiState>(SummaryUiState.Loading)
-    val state: StateFlow<SummaryUiState> = _state.asStateFlow()
+    internal val state: StateFlow<SummaryUiState> = _state.asStateFlow()
 
     init {
         viewModelScope.launch {
@@ -54,7 +54,7 @@ class SummaryViewModel(
                 // Pauses are counted here and not drawn, because chartEvents discards them.
                 val pauseCount = events.count { it.type == SessionEventType.PAUSE }
                 SummaryUiState.Ready(
-                    figures = savedWorkoutFigures(
+                    workout = savedWorkoutFigures(
                         session,
                         samples,
                         pauseCount,

@@ -82,7 +82,7 @@ fun WorkoutsScreen(
             )
             if (canUseStructuredWorkouts) {
                 ZonalButton(
-                    label = stringResource(R.string.action_new),
+                    text = stringResource(R.string.action_new),
                     onClick = onNewPlan,
                     variant = ZonalButtonVariant.Quiet,
                     size = ZonalButtonSize.Small,
@@ -113,6 +113,6 @@ fun WorkoutsScreen(
         // Keyed on onOpenPlan, so PlanCards gets the same lambda across recompositions until the
         // callback changes.
         val onPlanClick = remember(onOpenPlan) { { plan: WorkoutPlan -> onOpenPlan(plan.id) } }
-        PlanCards(items = currentPlans, onItemClick = onPlanClick)
+        PlanCards(plans = currentPlans, onPlanClick = onPlanClick)
     }
 }

@@ -114,18 +114,18 @@ private fun ZonesForm(state: ZonesScreenState, viewModel: ZonesViewModel) {
   Column(verticalArrangement = Arrangement.spacedBy(spacing.space6)) {
     // Index 0 is Estimate and 1 is Manual. The callback maps back the same way, so both must stay
     // in step.
-    SegmentedControl(listOf(stringResource(R.string.zones_mode_estimate), stringResource(R.string.zones_mode_manual)), if (state.mode == ZoneInputMode.Manual) 1 else 0) {
+    SegmentedControl(listOf(stringResource(R.string.zones_mode_estimate), stringResource(R.string.zones_mode_manual)), if (state.mode == ZoneInputMode.Manual) 1 else 0, onSelect = {
       viewModel.selectMode(if (it == 1) ZoneInputMode.Manual else ZoneInputMode.Estimate)
-    }
+    })
     if (state.mode == ZoneInputMode.Estimate) {
       Column(verticalArrangement = Arrangement.spacedBy(spacing.space3)) {
         SyncedNumberField(state.settings.birthYear?.toString().orEmpty(), stringResource(R.string.label_birth_year)) {
           numberError(viewModel.submitBirthYear(it), yearError, numberError)
         }
         // Index 1 means AGE_220. Every other method shows as index 0 and maps back to TANAKA.
-        SegmentedControl(listOf(stringResource(R.string.zones_formula_tanaka), stringResource(R.string.zones_formula_age_220)), if (state.estimateMethod == MaxHrMethod.AGE_220) 1 else 0) {
+        SegmentedControl(listOf(stringResource(R.string.zones_formula_tanaka), stringResource(R.string.zones_formula_age_220)), if (state.estimateMethod == MaxHrMethod.AGE_220) 1 else 0, onSelect = {
           viewModel.selectEstimateMethod(if (it == 1) MaxHrMethod.AGE_220 else MaxHrMethod.TANAKA)
-        }
+        })
         Text(stringResource(if (state.estimateMethod == MaxHrMethod.AGE_220) R.string.zones_formula_age_220_detail else R.string.zones_formula_tanaka_detail), color = colors.inkMuted, style = type.bodyS)
       }
     } else {
@@ -296,5 +296,6 @@ private fun boundaryError(entry: BoundaryEntry, rangeText: String, orderText: St
   is BoundaryEntry.Rejected -> when (entry.error) {
     is ZoneError.BoundaryOutOfRange -> rangeText
     ZoneError.BoundariesNotStrictlyAscending -> orderText
+    else -> rangeText
   }
 }

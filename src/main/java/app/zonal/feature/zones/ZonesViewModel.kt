@@ -157,7 +157,7 @@ class ZonesViewModel(
         val previewZones = screen.value?.preview?.zones ?: return BoundaryEntry.Empty
         val result = readBoundary(text, previewZones, index)
         if (result is BoundaryEntry.Accepted) {
-            val boundary = boundaryAt(result.zones, index)
+            val boundary = result.zones.boundaryAt(index)
             save {
                 // Zones are read again inside the save because an earlier queued save may have
                 // changed them; only the one accepted boundary value is applied to the latest set.
