@@ -151,7 +151,7 @@ class AppContainer(context: Context) {
     fun plansViewModelFactory(): ViewModelProvider.Factory = viewModelFactory {
         initializer {
             PlansViewModel(
-                repository = planRepository,
+                planRepository = planRepository,
                 examplePlansReady = examplePlansReady,
             )
         }
@@ -163,9 +163,9 @@ class AppContainer(context: Context) {
     fun planEditorViewModelFactory(planId: String): ViewModelProvider.Factory = viewModelFactory {
         initializer {
             PlanEditorViewModel(
-                planId = planId,
-                repository = planRepository,
-                settings = settingsRepository,
+                requestedId = planId,
+                planRepository = planRepository,
+                settingsRepository = settingsRepository,
                 clock = clock,
             )
         }
@@ -174,13 +174,13 @@ class AppContainer(context: Context) {
     fun homeViewModelFactory(): ViewModelProvider.Factory = viewModelFactory {
         initializer {
             HomeViewModel(
-                simulatedSource = simulatedHeartRateSource,
-                bleSource = bleHeartRateSource,
+                simulated = simulatedHeartRateSource,
+                strap = bleHeartRateSource,
                 clock = clock,
-                settings = settingsRepository,
+                settingsRepository = settingsRepository,
                 workouts = workoutRepository,
-                isRecordingProvider = { activeWorkout.recording.value },
-                isAlreadyRunningProvider = { activeWorkout.keepsHeartRateSource() },
+                isRecording = { activeWorkout.recording.value },
+                keepSourceRunning = { activeWorkout.keepsHeartRateSource() },
             )
         }
     }
@@ -188,7 +188,7 @@ class AppContainer(context: Context) {
     fun settingsViewModelFactory(): ViewModelProvider.Factory = viewModelFactory {
         initializer {
             SettingsViewModel(
-                settings = settingsRepository,
+                repository = settingsRepository,
                 speaker = speaker,
                 recording = activeWorkout.recording,
             )

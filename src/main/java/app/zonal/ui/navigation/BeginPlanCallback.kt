@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A named (Long) -> Unit holding its captures; each call begins that plan.
  */
-private class BeginPlanCallback(
+internal class BeginPlanCallback(
     private val container: AppContainer,
     private val navController: NavHostController,
     private val scope: CoroutineScope,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
  * Order matters: a required remembered strap is checked before permissions, and the workout starts
  * only with both permissions granted.
  */
-private suspend fun startWorkout(
+internal suspend fun startWorkout(
     container: AppContainer,
     context: android.content.Context,
     navController: NavHostController,

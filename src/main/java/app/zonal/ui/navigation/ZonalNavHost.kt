@@ -45,6 +45,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import app.zonal.AppContainer
 import app.zonal.R
 import app.zonal.ZonalApplication
 import app.zonal.feature.about.AboutScreen
@@ -64,6 +65,7 @@ import app.zonal.feature.zones.ZonesScreen
 import app.zonal.ui.theme.ZonalShapes
 import app.zonal.ui.theme.ZonalTheme
 import app.zonal.workout.startNeedsRememberedStrap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -124,49 +126,6 @@ fun ZonalApp() {
             controller.navigate("home") {
                 popUpTo(controller.graph.id) { inclusive = true }
                 launchSingleTop = true
-            }
-        }
-    }
-
-    fun openStrapSheet(context: Context, controller: NavHostController) {
-        // Without nearby-device access, the permissions screen takes over with the "strap" target
-        // and sets the same flag itself after a grant.
-        if (!nearbyDevicesGranted(context)) {
-            controller.navigate(ZonalRoute.permissions("strap")) { launchSingleTop = true }
-            return
-        }
-        // Home must be on the back stack, since getBackStackEntry throws otherwise. The flag is
-        // set before popping so Home sees it as soon as it resumes; Home clears it through
-        // onSheetOpenRequestConsumed.
-        controller.getBackStackEntry("home").savedStateHandle["openStrapSheet"] = true
-        // Already on Home, nothing is popped; the state flow collected there opens the sheet.
-        if (controller.currentDestination?.route != "home") {
-            controller.popBackStack("home", inclusive = false)
-        }
-    }
-
-    fun beginPlan(planId: Long) {
-        if (!container.featureAccess.canUseStructuredWorkouts) return
-        // A workout that still holds a heart-rate source is resumed on Live instead of starting a
-        // second one.
-        if (container.activeWorkout.keepsHeartRateSource()) {
-            controller.navigate("live") { launchSingleTop = true }
-            return
-        }
-        scope.launch {
-            val demoMode = container.settingsRepository.demoMode.first()
-            val hasSources = container.settingsRepository.rememberedStrap.first() != null
-            // The strap check comes before the permission check, so a missing strap opens the
-            // strap sheet even when permissions are also missing.
-            if (startNeedsRememberedStrap(demoMode, hasSources)) {
-                openStrapSheet(context, controller)
-            } else if (nearbyDevicesGranted(context) && notificationsGranted(context)) {
-                container.activeWorkout.start(planId)
-                controller.navigate("live") { launchSingleTop = true }
-            } else {
-                // Plan 42 becomes the target "plan-42", which planIdFromPermissionNext turns back
-                // into 42 so the plan can start after the grant.
-                controller.navigate(ZonalRoute.permissions("plan-$planId")) { launchSingleTop = true }
             }
         }
     }
@@ -237,35 +196,24 @@ fun ZonalApp() {
                     .getStateFlow("openStrapSheet", false)
                     .collectAsStateWithLifecycle()
                 HomeScreen(
-                    onStartWorkout = {
+                    onJustRecord = {
                         if (container.activeWorkout.keepsHeartRateSource()) {
                             controller.navigate("live") { launchSingleTop = true }
                         } else {
-                            scope.launch {
-                                val demoMode = container.settingsRepository.demoMode.first()
-                                val hasSources = container.settingsRepository.rememberedStrap.first() != null
-                                if (startNeedsRememberedStrap(demoMode, hasSources)) {
-                                    openStrapSheet(context, controller)
-                                } else if (nearbyDevicesGranted(localContext) && notificationsGranted(localContext)) {
-                                    container.activeWorkout.start(null)
-                                    controller.navigate("live") { launchSingleTop = true }
-                                } else {
-                                    controller.navigate(ZonalRoute.permissions("record")) { launchSingleTop = true }
-                                }
-                            }
+                            scope.launch { startWorkout(container, localContext, controller, context) }
                         }
                     },
-                    onSelectPlan = ::beginPlan,
-                    onOpenSession = { sessionId ->
-                        controller.navigate(ZonalRoute.summary(sessionId, justFinished = true))
+                    onStartPlan = BeginPlanCallback(container, controller, scope, context),
+                    onUnfinishedSaved = { sessionId ->
+                        controller.navigate(ZonalRoute.summary(sessionId, saved = true))
                     },
-                    onAddSource = {
+                    onRequestStrapPermission = {
                         controller.navigate(ZonalRoute.permissions("strap")) {
                             launchSingleTop = true
                         }
                     },
-                    openStrapSheetOnLaunch = openSheet,
-                    onSheetOpenRequestConsumed = {
+                    openStrapSheet = openSheet,
+                    onStrapSheetOpened = {
                         backStack.savedStateHandle["openStrapSheet"] = false
                     },
                 )
@@ -317,7 +265,7 @@ fun ZonalApp() {
                             leaveLive()
                         } else {
                             // Replace Live with the summary of the saved session.
-                            controller.navigate(ZonalRoute.summary(sessionId, justFinished = true)) {
+                            controller.navigate(ZonalRoute.summary(sessionId, saved = true)) {
                                 // Live is removed so Back from the summary does not reopen a
                                 // finished session.
                                 popUpTo("live") { inclusive = true }
@@ -359,14 +307,14 @@ fun ZonalApp() {
                     onStartPlan = { id ->
                         // Close the editor, then start the plan.
                         controller.popBackStack()
-                        beginPlan(id)
+                        beginPlan(container, controller, scope, context, id)
                     },
                 )
             }
             composable("history") {
                 HistoryScreen(
-                    onOpenSession = { sessionId ->
-                        controller.navigate(ZonalRoute.summary(sessionId, justFinished = false))
+                    onOpenWorkout = { sessionId ->
+                        controller.navigate(ZonalRoute.summary(sessionId, saved = false))
                     },
                 )
             }
@@ -383,7 +331,7 @@ fun ZonalApp() {
                 val sessionId = backStack.arguments?.getLong("sessionId") ?: return@composable
                 SummaryScreen(
                     sessionId = sessionId,
-                    justFinished = backStack.arguments?.getBoolean("saved") ?: false,
+                    showSaved = backStack.arguments?.getBoolean("saved") ?: false,
                     onBack = { goBack() },
                 )
             }
@@ -417,6 +365,55 @@ fun ZonalApp() {
             composable("zones") {
                 ZonesScreen(onBack = { controller.popBackStack() })
             }
+        }
+    }
+}
+
+internal fun Context.openStrapSheet(controller: NavHostController) {
+    // Without nearby-device access, the permissions screen takes over with the "strap" target
+    // and sets the same flag itself after a grant.
+    if (!nearbyDevicesGranted(this)) {
+        controller.navigate(ZonalRoute.permissions("strap")) { launchSingleTop = true }
+        return
+    }
+    // Home must be on the back stack, since getBackStackEntry throws otherwise. The flag is
+    // set before popping so Home sees it as soon as it resumes; Home clears it through
+    // onStrapSheetOpened.
+    controller.getBackStackEntry("home").savedStateHandle["openStrapSheet"] = true
+    // Already on Home, nothing is popped; the state flow collected there opens the sheet.
+    if (controller.currentDestination?.route != "home") {
+        controller.popBackStack("home", inclusive = false)
+    }
+}
+
+internal fun beginPlan(
+    container: AppContainer,
+    controller: NavHostController,
+    scope: CoroutineScope,
+    context: Context,
+    planId: Long,
+) {
+    if (!container.featureAccess.canUseStructuredWorkouts) return
+    // A workout that still holds a heart-rate source is resumed on Live instead of starting a
+    // second one.
+    if (container.activeWorkout.keepsHeartRateSource()) {
+        controller.navigate("live") { launchSingleTop = true }
+        return
+    }
+    scope.launch {
+        val demoMode = container.settingsRepository.demoMode.first()
+        val hasSources = container.settingsRepository.rememberedStrap.first() != null
+        // The strap check comes before the permission check, so a missing strap opens the
+        // strap sheet even when permissions are also missing.
+        if (startNeedsRememberedStrap(demoMode, hasSources)) {
+            context.openStrapSheet(controller)
+        } else if (nearbyDevicesGranted(context) && notificationsGranted(context)) {
+            container.activeWorkout.start(planId)
+            controller.navigate("live") { launchSingleTop = true }
+        } else {
+            // Plan 42 becomes the target "plan-42", which planIdFromPermissionNext turns back
+            // into 42 so the plan can start after the grant.
+            controller.navigate(ZonalRoute.permissions("plan-$planId")) { launchSingleTop = true }
         }
     }
 }
