@@ -99,10 +99,10 @@ fun SummaryScreen(
     // These callbacks are keyed on vm, context and scope, so they keep the same identity across
     // recompositions, and the sheet wrappers below are remembered against them.
     val exportCsv: () -> Unit = remember(vm, context, scope) {
-        { runExport(scope, exporting) { exportCsv(vm, context) } }
+        { runExport(scope, exporting) { vm.exportCsv(context) } }
     }
     val exportPdf: () -> Unit = remember(vm, context, scope) {
-        { runExport(scope, exporting) { exportPdf(vm, context) } }
+        { runExport(scope, exporting) { vm.exportPdf(context) } }
     }
 
     // The background is applied before navigationBarsPadding, so the canvas colour fills behind
