@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.zonal.ZonalApplication
 import app.zonal.data.settings.PaceUnit
@@ -38,15 +39,15 @@ class SettingsScreenTest {
         awaitStored(settings.demoMode) { it }
         compose.onNodeWithText("Demo mode").assertIsOn()
 
-        compose.onNodeWithText("Voice coaching").assertIsOn().performClick()
+        compose.onNodeWithText("Voice coaching").performScrollTo().assertIsOn().performClick()
         awaitStored(settings.voiceSettings) { !it.enabled }
         compose.onNodeWithText("Voice coaching").assertIsOff()
 
-        compose.onNodeWithText("min/km").performClick()
+        compose.onNodeWithText("min/km").performScrollTo().performClick()
         awaitStored(settings.paceUnit) { it == PaceUnit.MIN_PER_KM }
 
         compose.onNodeWithText("Heart rate zones").performClick()
-        compose.onNodeWithText("About", substring = true).performClick()
+        compose.onNodeWithText("About", substring = true).performScrollTo().performClick()
         compose.runOnIdle { check(zones && about) }
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.zonal.ZonalApplication
@@ -59,7 +60,7 @@ class ZonesScreenTest {
         field(2).performTextReplacement("${zones.z1Low - 1}")
         awaitShown("Each zone must start higher than the one before it.")
 
-        compose.onNodeWithText("Reset zones").performClick()
+        compose.onNodeWithText("Reset zones").performScrollTo().performClick()
         compose.waitUntil(5_000) { stored().customBoundaries == null }
         assertEquals(zones, resolveZones(stored(), year)!!.zones)
     }
