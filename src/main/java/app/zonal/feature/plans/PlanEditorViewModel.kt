@@ -103,7 +103,7 @@ class PlanEditorViewModel(
         }
         viewModelScope.launch {
             settingsRepository.settings.collect { settings ->
-                zones = resolveZones(settings, currentYear(clock))?.zones
+                zones = resolveZones(settings, clock.currentYear())?.zones
                 publish()
             }
         }
@@ -112,7 +112,7 @@ class PlanEditorViewModel(
     fun setName(name: String) = edit { it.copy(name = name) }
 
     fun setExercise(type: ExerciseType) = edit { current ->
-        clearedForExerciseType(current.copy(exerciseType = type))
+        current.copy(exerciseType = type).clearedForExerciseType()
     }
 
     // ── Step rows ──────────────────────────────────────────────
@@ -121,44 +121,44 @@ class PlanEditorViewModel(
     fun toggle(address: StepAddress) {
         // Addresses not present in the draft are ignored, so a stale tap cannot expand a missing
         // step.
-        if (!ready || missing || saving || !hasStep(draft, address)) return
+        if (!ready || missing || saving || !draft.hasStep(address)) return
         expanded = if (expanded == address) null else address
         publish()
     }
 
-    fun setLabel(address: StepAddress, label: String) = edit { withStep(it, address) { it.copy(label = label) } }
+    fun setLabel(address: StepAddress, label: String) = edit { it.withStep(address) { it.copy(label = label) } }
 
     fun setDuration(address: StepAddress, durationMs: Long) =
-        edit { withStep(it, address) { s -> s.copy(durationMs = durationMs) } }
+        edit { it.withStep(address) { s -> s.copy(durationMs = durationMs) } }
 
     /** Moves the duration by [steps] stepper increments. */
     fun bumpDuration(address: StepAddress, steps: Int) =
-        edit { withStep(it, address) { s -> withDurationSteps(s, steps) } }
+        edit { it.withStep(address) { s -> s.withDurationSteps(steps) } }
 
-    fun setZone(address: StepAddress, zone: Int?) = edit { withStep(it, address) { s -> s.copy(zone = zone) } }
+    fun setZone(address: StepAddress, zone: Int?) = edit { it.withStep(address) { s -> s.copy(targetZone = zone) } }
 
     fun setSpeed(address: StepAddress, speedDeciKmh: Int) =
-        edit { withStep(it, address) { s -> s.copy(speed = speedDeciKmh) } }
+        edit { it.withStep(address) { s -> s.copy(speedDeciKmh = speedDeciKmh) } }
 
     fun bumpSpeed(address: StepAddress, steps: Int) =
-        edit { withStep(it, address) { s -> withSpeedSteps(s, steps) } }
+        edit { it.withStep(address) { s -> s.withSpeedSteps(steps) } }
 
     fun setResistance(address: StepAddress, resistance: Int) =
-        edit { withStep(it, address) { s -> s.copy(resistance = resistance) } }
+        edit { it.withStep(address) { s -> s.copy(resistance = resistance) } }
 
     fun bumpResistance(address: StepAddress, steps: Int) =
-        edit { withStep(it, address) { s -> withResistanceSteps(s, steps) } }
+        edit { it.withStep(address) { s -> s.withResistanceSteps(steps) } }
 
-    fun setRpm(address: StepAddress, rpm: Int) = edit { withStep(it, address) { s -> s.copy(rpm = rpm) } }
+    fun setRpm(address: StepAddress, rpm: Int) = edit { it.withStep(address) { s -> s.copy(rpm = rpm) } }
 
     fun bumpRpm(address: StepAddress, steps: Int) =
-        edit { withStep(it, address) { s -> withRpmSteps(s, steps) } }
+        edit { it.withStep(address) { s -> s.withRpmSteps(steps) } }
 
     // ── Structure ──────────────────────────────────────────────
 
     /** Appends a plain block and expands its step for editing. */
     fun addStep() = edit {
-        val next = plusPlainStep(it)
+        val next = it.plusPlainStep()
         // The new plain block is appended last, so its only step is at block size - 1, step 0.
         expanded = StepAddress(next.blocks.size - 1, 0)
         next
@@ -167,12 +167,12 @@ class PlanEditorViewModel(
     /** Appends a repeat block and collapses the open step. */
     fun addRepeat() = edit {
         expanded = null
-        plusRepeatBlock(it)
+        it.plusRepeatBlock()
     }
 
     /** Appends a step to block [blockIndex]; a step that was added opens for editing. */
     fun addStepInBlock(blockIndex: Int) = edit {
-        val next = plusStepInBlock(it, blockIndex)
+        val next = it.plusStepInBlock(blockIndex)
         val steps = next.blocks.getOrNull(blockIndex)?.steps
         // An unchanged plan means no step was added, so the open step stays where it was.
         if (steps != null && next != it) expanded = StepAddress(blockIndex, steps.size - 1)
@@ -180,14 +180,14 @@ class PlanEditorViewModel(
     }
 
     fun setRepeatCount(blockIndex: Int, count: Int) =
-        edit { withRepeatCount(it, blockIndex, count) }
+        edit { it.withRepeatCount(blockIndex, count) }
 
     /** Moves the repeat count by [steps] stepper increments. */
-    fun bumpRepeat(blockIndex: Int, steps: Int) = edit { withRepeatSteps(it, blockIndex, steps) }
+    fun bumpRepeat(blockIndex: Int, steps: Int) = edit { it.withRepeatSteps(blockIndex, steps) }
 
     /** Removes a step; collapses the open step when something was removed. */
     fun removeStep(address: StepAddress) = edit {
-        val next = withoutStep(it, address)
+        val next = it.withoutStep(address)
         // Collapsing on a real removal keeps the expanded address from pointing at a shifted or
         // vanished step.
         if (next != it) expanded = null
@@ -198,7 +198,7 @@ class PlanEditorViewModel(
         // The open step follows its block to the new position; when nothing is expanded, the `?.`
         // stops before `!!` is reached.
         expanded = expanded?.copy(blockIndex = indexAfterMove(expanded!!.blockIndex, from, to))
-        moveBlock(it, from, to)
+        it.moveBlock(from, to)
     }
 
     fun moveStep(blockIndex: Int, from: Int, to: Int) = edit {
@@ -209,7 +209,7 @@ class PlanEditorViewModel(
         } else {
             expanded
         }
-        moveStep(it, blockIndex, from, to)
+        it.moveStep(blockIndex, from, to)
     }
 
     // ── Navigation guards ──────────────────────────────────────
@@ -277,7 +277,7 @@ class PlanEditorViewModel(
         if (!ready || missing || saving) return
         // Validation runs on the prepared plan, the same value that gets stored, and only the
         // first problem is shown.
-        val saveable = preparedForSave(draft)
+        val saveable = draft.preparedForSave()
         val issue = validate(saveable).firstOrNull()
         if (issue != null) {
             problem = issue
