@@ -28,7 +28,7 @@ private const val SAMPLE_PERIOD_MS = 1000L
 
 class SimulatedHeartRateSource(
     private val clock: Clock,
-    private val script: List<HrScriptSegment> = defaultSimulatedScript,
+    private val script: List<HrScriptSegment> = DefaultSimulatedScript,
     seed: Long = 1L,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) : HeartRateSource {
@@ -101,8 +101,8 @@ class SimulatedHeartRateSource(
         _readings.emit(
             HrReading(
                 bpm = jittered,
-                recordedElapsedRealtimeMs = clock.elapsedRealtimeMs(),
-                recordedWallTimeMs = clock.wallClockMs(),
+                elapsedRealtimeMs = clock.elapsedRealtimeMs(),
+                wallClockMs = clock.wallClockMs(),
                 contactState = SensorContact.DETECTED,
             ),
         )
