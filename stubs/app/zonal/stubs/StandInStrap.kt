@@ -27,7 +27,7 @@ class StandInStrap(
     /** Served as the one-byte Battery Level when the phone reads it. */
     var batteryPercent: Int = 80,
 ) {
-    private val adapter: BluetoothAdapter = context.getSystemService(BluetoothManager::class.java).adapter
+    private val adapter: BluetoothAdapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
     private var gatt: BluetoothGatt? = null
     private var measurement: BluetoothGattCharacteristic? = null
 
