@@ -2,7 +2,10 @@ package app.zonal.hr
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.zonal.core.Clock
 import app.zonal.hr.ble.BleHeartRateSource
@@ -55,6 +58,17 @@ class BleStrapTest {
         val snapshots = scanner.scan().toList()
         assertEquals(listOf(ScannedStrap(strap.address, strap.name, strap.rssi)), snapshots.last())
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun bluetoothEnabledFollowsTheAdaptersStateBroadcasts() = runTest {
+        val states = mutableListOf<Boolean>()
+        backgroundScope.launch(UnconfinedTestDispatcher(testScheduler)) { BleScanner(app).bluetoothEnabled().collect { states += it } }
+        for (state in listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON)) {
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(true, false, true), states)
     }
 
     @Test
