@@ -19,7 +19,7 @@ private class SessionSampleSink(
                         sessionId = sessionId,
                         elapsedMs = it.elapsedMs,
                         wallClockMs = it.wallClockMs,
-                        heartRateBpm = it.bpm,
+                        bpm = it.bpm,
                         stepIndex = it.stepIndex,
                     )
                 }

@@ -1,5 +1,6 @@
 package app.zonal.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import app.zonal.zones.MaxHrMethod
@@ -12,20 +13,20 @@ import app.zonal.zones.MaxHrMethod
 data class SessionEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val source: SessionSource,
-    val exerciseType: ExerciseType?,
-    val planName: String?,
-    val startWallMs: Long,
-    val endWallMs: Long?,
-    val timeZoneId: String,
-    val activeDurationMs: Long,
+    @ColumnInfo(name = "exercise_type") val exerciseType: ExerciseType?,
+    @ColumnInfo(name = "plan_name") val planName: String?,
+    @ColumnInfo(name = "start_wall_ms") val startWallMs: Long,
+    @ColumnInfo(name = "end_wall_ms") val endWallMs: Long?,
+    @ColumnInfo(name = "time_zone_id") val timeZoneId: String,
+    @ColumnInfo(name = "active_duration_ms") val activeDurationMs: Long,
     val status: SessionStatus,
     // Profile snapshot
-    val maxHr: Int?,
-    val maxHrMethod: MaxHrMethod?,
-    val z1Low: Int?,
-    val z2Low: Int?,
-    val z3Low: Int?,
-    val z4Low: Int?,
-    val z5Low: Int?,
-    val z5High: Int?,
+    @ColumnInfo(name = "max_hr") val maxHr: Int?,
+    @ColumnInfo(name = "max_hr_method") val maxHrMethod: MaxHrMethod?,
+    @ColumnInfo(name = "z1_low") val z1Low: Int?,
+    @ColumnInfo(name = "z2_low") val z2Low: Int?,
+    @ColumnInfo(name = "z3_low") val z3Low: Int?,
+    @ColumnInfo(name = "z4_low") val z4Low: Int?,
+    @ColumnInfo(name = "z5_low") val z5Low: Int?,
+    @ColumnInfo(name = "z5_high") val z5High: Int?,
 )

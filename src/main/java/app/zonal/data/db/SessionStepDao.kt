@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
- * Under ABORT, one key clash fails the insert. Reads return steps ordered by sort_index, not
+ * Under ABORT, one key clash fails the insert. Reads return steps ordered by step_index, not
  * insertion order.
  */
 @Dao
@@ -15,11 +15,11 @@ interface SessionStepDao {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertAll(steps: List<SessionStepEntity>)
 
-    /** Return all steps for a session ordered by sort_index. */
+    /** Return all steps for a session ordered by step_index. */
     @Query("""
         SELECT * FROM session_step
         WHERE session_id = :sessionId
-        ORDER BY sort_index ASC
+        ORDER BY step_index ASC
         """)
     suspend fun getForSession(sessionId: Long): List<SessionStepEntity>
 }

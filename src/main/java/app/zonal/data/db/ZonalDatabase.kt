@@ -1,5 +1,6 @@
 package app.zonal.data.db
 
+import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
@@ -18,7 +19,8 @@ import androidx.room.TypeConverters
         PlanBlockEntity::class,
         PlanStepEntity::class,
     ],
-    version = 1,
+    version = 2,
+    autoMigrations = [AutoMigration(from = 1, to = 2)],
     exportSchema = true,
 )
 @TypeConverters(ZonalConverters::class)

@@ -39,7 +39,7 @@ class SettingsRepository(context: Context) {
             enabled = it[Keys.voiceEnabled],
             steps = it[Keys.voiceSteps],
             countdowns = it[Keys.voiceCountdowns],
-            roundWarnings = it[Keys.voiceWarnings],
+            warnings = it[Keys.voiceWarnings],
         )
     }
 
@@ -188,8 +188,8 @@ class SettingsRepository(context: Context) {
         // firstRunToWrite leaves the store untouched.
         dataStore.edit { prefs ->
             val write = firstRunToWrite(
-                firstSeenAt = prefs[Keys.firstSeenAt],
-                firstSeenVersion = prefs[Keys.firstSeenVersion],
+                storedFirstSeenAt = prefs[Keys.firstSeenAt],
+                storedFirstSeenVersion = prefs[Keys.firstSeenVersion],
                 nowMillis = nowMillis,
                 versionCode = versionCode,
             ) ?: return@edit

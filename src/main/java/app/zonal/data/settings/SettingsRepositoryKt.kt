@@ -15,7 +15,7 @@ import app.zonal.zones.ZoneSet
 import app.zonal.zones.ZoneUpdate
 
 /** One extension, one DataStore file; a corrupt file is replaced by empty preferences. */
-private val Context.settingsDataStore: DataStore<Preferences> by
+internal val Context.settingsDataStore: DataStore<Preferences> by
     preferencesDataStore(
         name = "settings",
         corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
