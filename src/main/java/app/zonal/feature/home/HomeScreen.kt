@@ -68,6 +68,8 @@ fun HomeScreen(
   /** A one-shot request to open the strap sheet over Home. */
   openStrapSheet: Boolean,
   onStrapSheetOpened: () -> Unit,
+  /** The Workouts block's "New": opens the plan editor for a new plan. */
+  onNewPlan: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
   val context = LocalContext.current
@@ -169,7 +171,7 @@ fun HomeScreen(
           state = pillState,
           name = strapPillName(connection, strapName, rememberedStrap),
           batteryPercent = battery,
-          onTap = {
+          onClick = {
             if (nearbyDevicesGranted(context)) {
               showStrapSheet = true
             } else {
@@ -209,12 +211,12 @@ fun HomeScreen(
 
     // The same callback serves both labels, and the caller decides where it leads.
     ZonalButton(
-      label = stringResource(
+      text = stringResource(
         if (recording) R.string.action_return_to_workout else R.string.action_just_record,
       ),
       onClick = onJustRecord,
       leadingIcon = R.drawable.ic_play_arrow,
-      dominant = true,
+      block = true,
       modifier = Modifier.padding(top = spacing.space6),
     )
 
@@ -232,8 +234,8 @@ fun HomeScreen(
         ) {
           Text(stringResource(R.string.nav_workouts), color = colors.ink, style = type.title)
           ZonalButton(
-            label = stringResource(R.string.action_new),
-            onClick = {},
+            text = stringResource(R.string.action_new),
+            onClick = onNewPlan,
             variant = ZonalButtonVariant.Quiet,
             size = ZonalButtonSize.Small,
             leadingIcon = R.drawable.ic_add,
@@ -250,7 +252,7 @@ fun HomeScreen(
             )
           } else {
             // Only the plan's id goes to the caller.
-            PlanCards(sorted = sorted, onStartPlan = { plan -> onStartPlan(plan.id) })
+            PlanCards(plans = sorted, onPlanClick = { plan -> onStartPlan(plan.id) })
           }
         }
       }

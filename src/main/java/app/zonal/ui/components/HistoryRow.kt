@@ -141,7 +141,7 @@ fun HistoryRow(
                 // A null list omits the bar entirely; an empty list still draws ZoneBar.
                 if (zoneSeconds != null) {
                     ZoneBar(
-                        secondsPerZone = zoneSeconds,
+                        secondsInZones = zoneSeconds,
                         style = ZoneBarStyle.CompactHistory,
                         modifier = Modifier.padding(top = s.space1),
                     )

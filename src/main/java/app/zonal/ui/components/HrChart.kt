@@ -50,7 +50,7 @@ import app.zonal.zones.ZoneSet
 @Composable
 fun HrChart(
     samples: List<ChartSample>,
-    zones: ZoneSet,
+    zones: ZoneSet?,
     events: List<ChartEvent>,
     activeDurationMs: Long,
     modifier: Modifier = Modifier,

@@ -3,7 +3,7 @@ package app.zonal.ui.components
 /**
  * The settled outcome of one touch.
  */
-private sealed interface PressResult {
+internal sealed interface PressResult {
     /** A press released as a tap. */
     data object Tap : PressResult
 

@@ -1,7 +1,7 @@
 package app.zonal.ui.components
 
 /** Drag callbacks bundled as one parameter object. */
-internal class StepDrag(
+class StepDrag(
     val onStart: () -> Unit,
     val onDrag: (Float) -> Unit,
     val onEnd: () -> Unit,
