@@ -74,8 +74,8 @@ fun LiveScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val app = LocalContext.current.applicationContext as ZonalApplication
-    val container = app.container
+    val application = LocalContext.current.applicationContext as ZonalApplication
+    val container = application.container
     val workout by container.activeWorkout.state.collectAsStateWithLifecycle()
     val recording by container.activeWorkout.recording.collectAsStateWithLifecycle()
     val remembered by container.settingsRepository.rememberedStrap.collectAsStateWithLifecycle(initialValue = null)
@@ -173,16 +173,16 @@ fun LiveScreen(
                     signalLost = workout.signalLost,
                     targetLowBpm = workout.targetLowBpm,
                     targetHighBpm = workout.targetHighBpm,
-                    hrWarning = workout.hrWarning,
+                    targetWarning = workout.hrWarning,
                 )
                 // No load series is drawn on the live chart.
                 HrChart(
                     samples = workout.chartSamples,
                     zones = workout.zones,
-                    load = emptyList(),
-                    chartActiveMs = workout.chartActiveMs,
+                    events = emptyList(),
+                    activeDurationMs = workout.chartActiveMs,
                     modifier = Modifier.padding(top = space.space4),
-                    zoneTrained = true,
+                    live = true,
                     targetZone = targetZone,
                 )
             }
@@ -223,19 +223,19 @@ fun LiveScreen(
                     // On a completed workout with no current step, the label is empty, the repeats
                     // default to 1 of 1 and the step duration is 0.
                     IntervalStep(
-                        finished = workout.complete,
-                        activeMs = workout.activeMs,
-                        stepLabel = currentStep?.label.orEmpty(),
-                        repeatIndex = currentStep?.repeatIndex ?: 1,
-                        repeatCount = currentStep?.repeatCount ?: 1,
+                        complete = workout.complete,
+                        elapsedMs = workout.activeMs,
+                        label = currentStep?.label.orEmpty(),
+                        position = currentStep?.repeatIndex ?: 1,
+                        positionCount = currentStep?.repeatCount ?: 1,
                         targetZone = currentStep?.targetZone?.takeIf { it in 1..5 },
-                        stepRemainingMs = workout.stepRemainingMs,
-                        stepDurationMs = currentStep?.durationMs ?: 0L,
-                        stepInstruction = currentStep?.let { stepInstruction(it, workout.exerciseType, paceUnit) },
+                        remainingMs = workout.stepRemainingMs,
+                        durationMs = currentStep?.durationMs ?: 0L,
+                        instruction = currentStep?.let { stepInstruction(it, workout.exerciseType, paceUnit) },
                         segments = stepSegments(workout),
-                        nextStepLabel = nextStep?.label,
-                        nextStepDurationMs = nextStep?.durationMs,
-                        nextStepInstruction = nextStep?.let { stepInstruction(it, workout.exerciseType, paceUnit) },
+                        nextLabel = nextStep?.label,
+                        nextDurationMs = nextStep?.durationMs,
+                        nextInstruction = nextStep?.let { stepInstruction(it, workout.exerciseType, paceUnit) },
                         modifier = if (workout.paused) Modifier.padding(top = space.space2) else Modifier,
                     )
                 }
@@ -258,7 +258,7 @@ fun LiveScreen(
             ) {
                 VoiceMuteButton(
                     muted = voiceMuted,
-                    onToggle = container.activeWorkout::toggleVoiceMuted,
+                    onClick = container.activeWorkout::toggleVoiceMuted,
                 )
                 Text(
                     text = stringResource(app.zonal.R.string.label_voice),
@@ -288,7 +288,7 @@ fun LiveScreen(
             ) {
                 PauseResumeButton(
                     paused = workout.paused,
-                    onToggle = {
+                    onClick = {
                         if (workout.paused) container.activeWorkout.resume() else container.activeWorkout.pause()
                     },
                 )

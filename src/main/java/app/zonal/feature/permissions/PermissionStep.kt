@@ -3,7 +3,7 @@ package app.zonal.feature.permissions
 /**
  * Where a permission group's explainer is in the grant flow.
  */
-private enum class PermissionStep {
+internal enum class PermissionStep {
     Explain,
     Denied,
     Permanent,

@@ -130,7 +130,7 @@ private fun StrapSheetContent(
                         enableBluetooth.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
                     },
                     leadingIcon = R.drawable.ic_bluetooth,
-                    fullWidth = true,
+                    block = true,
                 )
             }
 
@@ -182,7 +182,7 @@ private fun StrapSheetContent(
                     text = stringResource(R.string.strap_disconnect),
                     onClick = onDisconnect,
                     variant = ZonalButtonVariant.Secondary,
-                    fullWidth = true,
+                    block = true,
                 )
             }
 
@@ -195,7 +195,7 @@ private fun StrapSheetContent(
                 ZonalButton(
                     text = stringResource(R.string.strap_search_again),
                     onClick = onSearchAgain,
-                    fullWidth = true,
+                    block = true,
                 )
             }
 
@@ -210,7 +210,7 @@ private fun StrapSheetContent(
                 ZonalButton(
                     text = stringResource(R.string.strap_search_again),
                     onClick = onSearchAgain,
-                    fullWidth = true,
+                    block = true,
                 )
             }
 
@@ -230,7 +230,7 @@ private fun StrapSheetContent(
                 ZonalButton(
                     text = stringResource(R.string.strap_search_for_straps),
                     onClick = onSearchAgain,
-                    fullWidth = true,
+                    block = true,
                 )
             }
         }
@@ -242,7 +242,7 @@ private fun StrapSheetContent(
                 text = stringResource(R.string.strap_forget),
                 onClick = onForget,
                 variant = ZonalButtonVariant.Secondary,
-                fullWidth = true,
+                block = true,
             )
         }
     }
