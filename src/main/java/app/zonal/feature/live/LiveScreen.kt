@@ -70,7 +70,7 @@ private const val ZONE_FIELD_CROSSFADE_MS = 220
  */
 @Composable
 fun LiveScreen(
-    onStopped: (sessionId: Long) -> Unit,
+    onStopped: (sessionId: Long?) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
