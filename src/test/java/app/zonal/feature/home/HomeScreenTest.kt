@@ -45,6 +45,11 @@ class HomeScreenTest {
 
     private fun string(id: Int) = compose.activity.getString(id)
 
+    /** Waits for [condition], letting the main thread run what the view model posts to it. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); condition() }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
     @Test
     fun showsTheDemoHeartRateAndTheMaxHeartRateLine() {
         runBlocking {
@@ -56,8 +61,8 @@ class HomeScreenTest {
         val aReading = SemanticsMatcher("a heart rate") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { (it.text.toIntOrNull() ?: 0) in 40..220 }
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(aReading).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(string(R.string.label_demo)).assertExists()
+        waitFor { compose.onAllNodes(aReading).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(string(R.string.settings_demo_mode)).assertExists()
         compose.onNodeWithText(string(R.string.home_zones_max_prefix) + compose.activity.getString(R.string.home_zones_max_value, 185))
             .assertExists()
     }
@@ -68,13 +73,13 @@ class HomeScreenTest {
         val saved = mutableListOf<Long>()
         show(onUnfinishedSaved = { saved += it })
 
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(string(R.string.action_discard))).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { shown(string(R.string.action_discard)) }
         compose.onNodeWithText(string(R.string.action_discard)).performClick()
         // Discarding offers the other unfinished workout.
-        compose.waitUntil(5_000) { runBlocking { ids.count { container.workoutRepository.getSession(it) == null } } == 1 }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(string(R.string.action_save))).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { runBlocking { ids.count { container.workoutRepository.getSession(it) == null } } == 1 }
+        waitFor { shown(string(R.string.action_save)) }
         compose.onNodeWithText(string(R.string.action_save)).performClick()
-        compose.waitUntil(5_000) { saved.isNotEmpty() }
+        waitFor { saved.isNotEmpty() }
 
         val discarded = runBlocking { ids.single { container.workoutRepository.getSession(it) == null } }
         assertEquals(ids - discarded, saved)

@@ -56,6 +56,16 @@ class LiveScreenTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
+    /**
+     * Waits for [condition] a frame at a time. The test clock doesn't run on by itself: the beating
+     * pulse would otherwise carry the shared clock, and with it the session's time, far ahead.
+     */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
+        condition()
+    }
+
     @Test
     fun showsBpmZoneAndStepPausesResumesAndAFullHoldStops() {
         shadowOf(app).grantPermissions(
@@ -71,9 +81,10 @@ class LiveScreenTest {
         workout.start(planId)
         deliver()
         var stopped: Long? = null
+        compose.mainClock.autoAdvance = false
         compose.setContent { ZonalTheme { LiveScreen(onStopped = { stopped = it }, onBack = {}) } }
 
-        compose.waitUntil(15_000) {
+        waitFor {
             val state = workout.state.value
             val bpm = state.currentBpm
             val zone = state.currentZone
@@ -83,10 +94,10 @@ class LiveScreenTest {
 
         compose.onNodeWithContentDescription(app.getString(R.string.action_pause)).performClick()
         deliver()
-        compose.waitUntil(5_000) { workout.state.value.paused && shown(app.getString(R.string.status_paused)) }
+        waitFor { workout.state.value.paused && shown(app.getString(R.string.status_paused)) }
         compose.onNodeWithContentDescription(app.getString(R.string.action_resume)).performClick()
         deliver()
-        compose.waitUntil(5_000) { !workout.state.value.paused && !shown(app.getString(R.string.status_paused)) }
+        waitFor { !workout.state.value.paused && !shown(app.getString(R.string.status_paused)) }
 
         val sessionId = workout.state.value.sessionId
         val stop = compose.onNodeWithContentDescription(app.getString(R.string.action_hold_to_stop))
@@ -95,7 +106,7 @@ class LiveScreenTest {
         compose.mainClock.advanceTimeBy(100)
         stop.performTouchInput { up() }
         deliver()
-        compose.waitUntil(5_000) { stopped != null }
+        waitFor { stopped != null }
 
         assertEquals(sessionId, stopped)
         assertEquals(SessionStatus.COMPLETED, runBlocking { container.workoutRepository.getSession(sessionId!!)!!.status })
