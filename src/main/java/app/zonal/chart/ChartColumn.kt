@@ -1,7 +1,7 @@
 package app.zonal.chart
 
 /** One chart column and the heart-rate range it covers. */
-internal data class ChartColumn(
+data class ChartColumn(
     val index: Int,
     val minBpm: Int,
     val maxBpm: Int,

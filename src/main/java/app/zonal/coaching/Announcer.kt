@@ -56,7 +56,7 @@ class Announcer {
         if (stepDurationMs > 0) {
             // Stops at the first cue. Earlier marks may still be consumed first: remainingMs 9_000
             // consumes the 30_000 mark (21_000 late) and speaks the 10_000 mark (1_000 late).
-            COUNTDOWN_MARKS_MS.firstNotNullOfOrNull { mark ->
+            COUNTDOWN_MARKS_MS.asList().firstNotNullOfOrNull { mark ->
                 considerMark(
                     stepIndex = stepIndex,
                     stepDurationMs = stepDurationMs,

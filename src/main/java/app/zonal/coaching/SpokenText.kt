@@ -23,7 +23,7 @@ fun shortInstruction(
         is StepMeta.Pace -> paceText(meta.speedDeciKmh, paceUnit)
         is StepMeta.Resistance -> "Resistance ${meta.resistance}"
         is StepMeta.Cadence -> "${meta.rpm}"
-        is StepMeta.ResistanceAndCadence -> "Resistance ${meta.resistance}${meta.rpm}"
+        is StepMeta.ResistanceAndCadence -> "Resistance ${meta.resistance} · ${meta.rpm}"
     }
 
 private fun paceText(speedDeciKmh: Int, paceUnit: PaceUnit): String? =
@@ -76,8 +76,8 @@ fun stepAnnouncement(
 }
 
 fun editorStepAnnouncement(plan: WorkoutPlan, blockIndex: Int, stepIndex: Int, paceUnit: PaceUnit): String {
-    val filled = clearedForExerciseType(plan)
-    val timeline = expand(filled).steps
+    val filled = plan.clearedForExerciseType()
+    val timeline = filled.expand().steps
     val timelineIndex = filled.firstTimelineIndex(blockIndex, stepIndex)
     val timelineStep = timeline.getOrNull(timelineIndex)
     val source = filled.blocks.getOrNull(blockIndex)?.steps?.getOrNull(stepIndex)
@@ -136,7 +136,7 @@ private fun paceDetail(exerciseType: ExerciseType, speedDeciKmh: Int?, paceUnit:
         ExerciseType.RUNNING -> "run"
         ExerciseType.ELLIPTICAL -> return null
     }
-    return "$mode${spokenSpeed(speed, paceUnit)}"
+    return "$mode ${spokenSpeed(speed, paceUnit)}"
 }
 
 private fun spokenSpeed(speedDeciKmh: Int, paceUnit: PaceUnit): String = when (paceUnit) {
@@ -172,7 +172,7 @@ private fun ellipticalDetail(
 ): String? {
     val resistanceText = resistance?.let { current ->
         val verb = resistanceVerb(current, previousResistance, hasPrevious)
-        "$verb the resistance ${if (verb == "keep") "" else ""} $current"
+        "$verb the resistance ${if (verb == "keep") "at" else "to"} $current"
     }
     val cadenceText = rpm?.let {
         "hold $it"
@@ -191,4 +191,4 @@ private fun resistanceVerb(current: Int, previous: Int?, hasPrevious: Boolean): 
     else -> "keep"
 }
 
-private fun plural(count: Long, singular: String): String = if (count == 1L) singular else "$singular"
+private fun plural(count: Long, singular: String): String = if (count == 1L) singular else "${singular}s"

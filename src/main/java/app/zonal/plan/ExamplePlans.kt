@@ -23,15 +23,15 @@ fun ellipticalIntervals(): WorkoutPlan = WorkoutPlan(
     name = "Elliptical intervals",
     exerciseType = ExerciseType.ELLIPTICAL,
     blocks = listOf(
-        single(PlanStep("Warm-up", 5 * MINUTE_MS, level = 2, speedDeciKmh = 50, incline = 5)),
+        single(PlanStep("Warm-up", 5 * MINUTE_MS, targetZone = 2, speedDeciKmh = 50, resistance = 5)),
         PlanBlock(
             5,
             listOf(
-                PlanStep("Work", 4 * MINUTE_MS, level = 4, speedDeciKmh = 60, incline = 9),
-                PlanStep("Recovery", 2 * MINUTE_MS, level = 2, speedDeciKmh = 50, incline = 5),
+                PlanStep("Work", 4 * MINUTE_MS, targetZone = 4, speedDeciKmh = 60, resistance = 9),
+                PlanStep("Recovery", 2 * MINUTE_MS, targetZone = 2, speedDeciKmh = 50, resistance = 5),
             ),
         ),
-        single(PlanStep("Cool-down", 5 * MINUTE_MS, level = 1, speedDeciKmh = 45, incline = 3)),
+        single(PlanStep("Cool-down", 5 * MINUTE_MS, targetZone = 1, speedDeciKmh = 45, resistance = 3)),
     ),
 )
 
@@ -42,15 +42,15 @@ fun runAndWalk(): WorkoutPlan = WorkoutPlan(
     name = "Run and walk",
     exerciseType = ExerciseType.RUNNING,
     blocks = listOf(
-        single(PlanStep("Warm-up walk", 5 * MINUTE_MS, level = 2, targetSpeed = 55)),
+        single(PlanStep("Warm-up walk", 5 * MINUTE_MS, targetZone = 2, speedDeciKmh = 55)),
         PlanBlock(
             6,
             listOf(
-                PlanStep("Run", 3 * MINUTE_MS, level = 3, targetSpeed = 100),      // 10.0 km/h
-                PlanStep("Walk", 2 * MINUTE_MS, level = 2, targetSpeed = 60),      // 6.0 km/h
+                PlanStep("Run", 3 * MINUTE_MS, targetZone = 3, speedDeciKmh = 100),      // 10.0 km/h
+                PlanStep("Walk", 2 * MINUTE_MS, targetZone = 2, speedDeciKmh = 60),      // 6.0 km/h
             ),
         ),
-        single(PlanStep("Cool-down", 5 * MINUTE_MS, level = 1, targetSpeed = 50)),
+        single(PlanStep("Cool-down", 5 * MINUTE_MS, targetZone = 1, speedDeciKmh = 50)),
     ),
 )
 
@@ -61,9 +61,9 @@ fun zone2Walk(): WorkoutPlan = WorkoutPlan(
     name = "Zone 2 walk",
     exerciseType = ExerciseType.WALKING,
     blocks = listOf(
-        single(PlanStep("Easy start", 5 * MINUTE_MS, level = 1, targetSpeed = 50)),
-        single(PlanStep("Steady", 20 * MINUTE_MS, level = 2, targetSpeed = 60)),
-        single(PlanStep("Easy finish", 5 * MINUTE_MS, level = 1, targetSpeed = 50)),
+        single(PlanStep("Easy start", 5 * MINUTE_MS, targetZone = 1, speedDeciKmh = 50)),
+        single(PlanStep("Steady", 20 * MINUTE_MS, targetZone = 2, speedDeciKmh = 60)),
+        single(PlanStep("Easy finish", 5 * MINUTE_MS, targetZone = 1, speedDeciKmh = 50)),
     ),
 )
 
@@ -76,12 +76,12 @@ fun testPlan(): WorkoutPlan = WorkoutPlan(
     name = "Test plan",
     exerciseType = ExerciseType.RUNNING,
     blocks = listOf(
-        single(PlanStep("Warm-up", 1 * MINUTE_MS, targetSpeed = 60)),
-        single(PlanStep("Fast", 1 * MINUTE_MS, level = 4, targetSpeed = 100)),    // 10.0 km/h
-        single(PlanStep("Easy", 1 * MINUTE_MS, level = 2, targetSpeed = 70)),     // 7.0 km/h
-        single(PlanStep("Push", 3 * MINUTE_MS, level = 5, targetSpeed = 120)),    // 12.0 km/h
-        single(PlanStep("Settle", 3 * MINUTE_MS, level = 1, targetSpeed = 50)),   // 5.0 km/h
-        single(PlanStep("Cool-down", 1 * MINUTE_MS, targetSpeed = 50)),           // no level
+        single(PlanStep("Warm-up", 1 * MINUTE_MS, speedDeciKmh = 60)),
+        single(PlanStep("Fast", 1 * MINUTE_MS, targetZone = 4, speedDeciKmh = 100)),    // 10.0 km/h
+        single(PlanStep("Easy", 1 * MINUTE_MS, targetZone = 2, speedDeciKmh = 70)),     // 7.0 km/h
+        single(PlanStep("Push", 3 * MINUTE_MS, targetZone = 5, speedDeciKmh = 120)),    // 12.0 km/h
+        single(PlanStep("Settle", 3 * MINUTE_MS, targetZone = 1, speedDeciKmh = 50)),   // 5.0 km/h
+        single(PlanStep("Cool-down", 1 * MINUTE_MS, speedDeciKmh = 50)),           // no level
     ),
 )
 

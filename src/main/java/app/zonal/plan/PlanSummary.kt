@@ -2,7 +2,7 @@ package app.zonal.plan
 
 /** One-line plan summary. Pure. */
 fun planSummary(plan: WorkoutPlan): String {
-    val t = expand(plan)
+    val t = plan.expand()
     val total = formatPlanDuration(t.totalDurationMs)
     // Structural summary: the first block with repeats renders as "20 min · 4 × 2:00 in Z2".
     plan.blocks.firstOrNull { it.repeatCount >= 2 && it.steps.isNotEmpty() }?.let { b ->

@@ -9,10 +9,10 @@ data class Timeline(
 )
 
 /** Expands a [WorkoutPlan] into a flat, time-ordered [Timeline] (repeats unrolled). */
-fun expand(plan: WorkoutPlan): Timeline {
+fun WorkoutPlan.expand(): Timeline {
     val steps = mutableListOf<TimelineStep>()
     var cursorMs = 0L
-    for (block in plan.blocks) {
+    for (block in blocks) {
         // A negative repeat count adds no steps, the same as zero.
         val cycles = block.repeatCount.coerceAtLeast(0)
         for (t in 0 until cycles) {
@@ -39,5 +39,5 @@ fun expand(plan: WorkoutPlan): Timeline {
     /**
      * A block of 60 s and 30 s repeated 3 times gives 6 steps totalling 270 s.
      */
-    return Timeline(steps = steps, totalDurationMs = cursorMs, exerciseType = plan.exerciseType)
+    return Timeline(steps = steps, totalDurationMs = cursorMs, exerciseType = exerciseType)
 }
