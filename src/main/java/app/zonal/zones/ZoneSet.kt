@@ -93,3 +93,12 @@ internal fun boundaryError(edges: IntArray): ZoneError? {
     }
     return null
 }
+
+/**
+ * The percentage defaults: zones start at 50, 60, 70, 80 and 90 % of [maxHr] and zone 5 ends at
+ * [maxHr], rounded to the nearest bpm.
+ */
+fun defaultZones(maxHr: Int): ZoneSet {
+    val edges = intArrayOf(50, 60, 70, 80, 90, 100).map { percent -> (maxHr * percent + 50) / 100 }
+    return ZoneSet(edges[0], edges[1], edges[2], edges[3], edges[4], edges[5])
+}
