@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import app.zonal.zones.MaxHrMethod
 import app.zonal.zones.ZoneSet
+import app.zonal.zones.defaultZones
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,6 +47,27 @@ class SettingsRepositoryTest {
 
         repository.clearCustomBoundaries()
         assertNull(repository.settings.first().customBoundaries)
+    }
+
+    @Test
+    fun storedZoneSettingsResolveToMaximumAndZones() = runBlocking {
+        assertNull(resolveZones(repository.settings.first(), currentYear = 2025))
+        repository.setBirthYear(1990, currentYear = 2025)
+        assertEquals(ResolvedZones(184, MaxHrMethod.TANAKA, defaultZones(184)), resolveZones(repository.settings.first(), 2025))
+        repository.setMethod(MaxHrMethod.AGE_220)
+        assertEquals(185, resolveZones(repository.settings.first(), 2025)?.maxHr)
+        // A birth year that is out of range for the current year resolves nothing.
+        assertNull(resolveZones(repository.settings.first(), 1995))
+
+        repository.setMethod(MaxHrMethod.MANUAL)
+        assertNull(resolveZones(repository.settings.first(), 2025))
+        repository.setKnownMaxHr(200)
+        assertEquals(ResolvedZones(200, MaxHrMethod.MANUAL, defaultZones(200)), resolveZones(repository.settings.first(), 2025))
+        val custom = ZoneSet(100, 120, 140, 160, 175, 190)
+        repository.setCustomBoundaries(custom)
+        assertEquals(ResolvedZones(200, MaxHrMethod.MANUAL, custom), resolveZones(repository.settings.first(), 2025))
+        // An invalid manual maximum is dropped rather than resolved.
+        assertNull(resolveZones(ZoneSettings(knownMaxHr = 300, method = MaxHrMethod.MANUAL), 2025))
     }
 
     @Test
