@@ -8,6 +8,7 @@ import app.zonal.data.db.ZonalDatabase
 import app.zonal.plan.PlanBlock
 import app.zonal.plan.PlanStep
 import app.zonal.plan.WorkoutPlan
+import app.zonal.plan.examplePlans
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -80,10 +81,10 @@ class PlanRepositoryTest {
     }
 
     @Test
-    fun examplePlansAreSavedTogetherOnlyIntoAnEmptyLibrary() = runBlocking {
+    fun examplePlansAreSavedTogetherIntoAnEmptyLibrary() = runBlocking {
         assertFalse(repository.hasPlans())
-        repository.saveAll(listOf(intervals, intervals.copy(name = "Second")))
+        repository.saveAll(examplePlans())
         assertTrue(repository.hasPlans())
-        assertEquals(listOf("Intervals", "Second"), repository.plans().first().map { it.name })
+        assertEquals(examplePlans().sortedBy { it.name.lowercase() }, repository.plans().first().map { it.copy(id = 0) })
     }
 }
