@@ -7,7 +7,6 @@ import app.zonal.workout.workoutDate
 import java.time.DateTimeException
 import java.time.Instant
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 
 /**
  * Content area is 595 - 2*36 = 523 wide and 842 - 40 - 36 = 766 tall.
@@ -95,10 +94,10 @@ fun pdfBlocks(input: PdfInput): List<PdfBlock> {
             blocks.add(
                 PdfBlock.Step(
                     PdfStepRow(
-                        startText = formatActiveDuration(start),
-                        durationText = formatActiveDuration(duration),
+                        start = formatActiveDuration(start),
+                        duration = formatActiveDuration(duration),
                         label = step.label,
-                        targetText = targetText(step.targetZone, labels),
+                        target = targetText(step.targetZone, labels),
                     ),
                 ),
             )
@@ -156,11 +155,6 @@ private fun exerciseLabel(type: ExerciseType?, labels: PdfLabels): String? = whe
     ExerciseType.RUNNING -> labels.running
     ExerciseType.ELLIPTICAL -> labels.elliptical
 }
-
-/**
- * DateTimeFormatter is immutable, so one shared instance is enough.
- */
-private val fileStamp = DateTimeFormatter.ofPattern("yyyy-MM-dd-HHmm")
 
 private fun pdfDateTime(startWallMs: Long, timeZoneId: String): String {
     val stamp = workoutDate(startWallMs, timeZoneId, startWallMs)

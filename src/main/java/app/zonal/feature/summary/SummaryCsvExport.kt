@@ -10,13 +10,12 @@ import kotlinx.coroutines.withContext
  * Writes the summary's CSV export and shares it. The write runs on the IO
  * dispatcher; the share runs on the caller's context.
  */
-internal suspend fun exportCsv(
-    viewModel: SummaryViewModel,
+internal suspend fun SummaryViewModel.exportCsv(
     context: Context,
 ) {
     // A null export means there is nothing to write, so the function returns without creating or
     // sharing a file.
-    val csv = viewModel.csvExport() ?: return
+    val csv = csvExport() ?: return
     val uri =
         withContext(Dispatchers.IO) {
             writeCsvExport(context.applicationContext, csv.fileName, csv.text)

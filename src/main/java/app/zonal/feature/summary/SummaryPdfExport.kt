@@ -12,12 +12,11 @@ import kotlinx.coroutines.withContext
  * Builds the summary's PDF report and shares it. The PDF render and the write run
  * on the IO dispatcher; the share runs on the caller's context.
  */
-internal suspend fun exportPdf(
-    viewModel: SummaryViewModel,
+internal suspend fun SummaryViewModel.exportPdf(
     context: Context,
 ) {
     // With no PDF source, nothing is rendered, written or shared.
-    val source = viewModel.pdfSource() ?: return
+    val source = pdfSource() ?: return
     val uri =
         withContext(Dispatchers.IO) {
             // Rendering and writing share one IO block, so the bytes are never handed back to the
