@@ -63,6 +63,13 @@ object PdfExporter {
                 light.z3Soft.toArgb(),
                 light.z4Soft.toArgb(),
                 light.z5Soft.toArgb(),
+                light.surface.toArgb(),
+                light.inkMuted.toArgb(),
+                light.z1.toArgb(),
+                light.z2.toArgb(),
+                light.z3.toArgb(),
+                light.z4.toArgb(),
+                light.z5.toArgb(),
             )
         // Missing font resources fall back to platform faces. Medium falls back to whichever sans
         // was resolved.
