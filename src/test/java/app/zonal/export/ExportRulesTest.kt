@@ -30,9 +30,9 @@ class ExportRulesTest {
         assertEquals("zonal-2024-03-10-0905.pdf", pdfFileName(start + 29_000, "Europe/Berlin"))
         val device = TimeZone.getDefault()
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-            assertEquals("zonal-2024-03-10-0305.csv", CsvExporter.fileName(start, "Not/AZone"))
-            assertEquals("zonal-2024-03-10-0305.pdf", pdfFileName(start, "Not/AZone"))
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+            assertEquals("zonal-2024-03-10-1705.csv", CsvExporter.fileName(start, "Not/AZone"))
+            assertEquals("zonal-2024-03-10-1705.pdf", pdfFileName(start, "Not/AZone"))
         } finally {
             TimeZone.setDefault(device)
         }
