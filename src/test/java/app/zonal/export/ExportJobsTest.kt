@@ -1,6 +1,7 @@
 package app.zonal.export
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import app.zonal.chart.ChartEvent
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /** J10: a finished session as a CSV file and as a PDF report, each handed to the share sheet. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTextPdfDocument::class])
+@Config(application = Application::class, shadows = [ShadowTextPdfDocument::class])
 class ExportJobsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val start = 1_710_057_930_000L // 2024-03-10T08:05:30Z, 09:05:30 in Berlin
