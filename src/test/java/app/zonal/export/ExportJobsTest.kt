@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import app.zonal.chart.ChartEvent
 import app.zonal.chart.ChartEventType
 import app.zonal.chart.ChartSample
@@ -13,6 +14,7 @@ import app.zonal.zones.ZoneSet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +29,13 @@ class ExportJobsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val start = 1_710_057_930_000L // 2024-03-10T08:05:30Z, 09:05:30 in Berlin
     private val zones = ZoneSet(100, 120, 140, 160, 180, 200)
+
+    @Before
+    fun forgetEarlierTestsCacheFolders() {
+        // FileProvider keeps each authority's roots in a static map, while every Robolectric test
+        // has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @Test
     fun `a recorded session exports as a CSV file behind a content uri and is shared as text-csv`() {
