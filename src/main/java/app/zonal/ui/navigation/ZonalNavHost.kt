@@ -204,6 +204,11 @@ fun ZonalApp() {
                         }
                     },
                     onStartPlan = BeginPlanCallback(container, controller, scope, context),
+                    onNewPlan = {
+                        if (container.featureAccess.canUseStructuredWorkouts) {
+                            controller.navigate(ZonalRoute.planEditor())
+                        }
+                    },
                     onUnfinishedSaved = { sessionId ->
                         controller.navigate(ZonalRoute.summary(sessionId, saved = true))
                     },
@@ -260,7 +265,7 @@ fun ZonalApp() {
             }
             composable("live") {
                 LiveScreen(
-                    onFinished = { sessionId ->
+                    onStopped = { sessionId ->
                         if (sessionId == null) {
                             leaveLive()
                         } else {
