@@ -35,7 +35,7 @@ class HistoryScreenTest {
         var opened: Long? = null
         compose.setContent { ZonalTheme { HistoryScreen(onOpenWorkout = { opened = it }) } }
 
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Hill reps")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); compose.onAllNodes(hasText("Hill reps")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("131").assertExists()
         compose.onNodeWithText("Still going").assertDoesNotExist()
         compose.onNodeWithText("Hill reps").performClick()

@@ -52,5 +52,5 @@ class SettingsScreenTest {
     }
 
     private fun <T> awaitStored(flow: Flow<T>, done: (T) -> Boolean) =
-        compose.waitUntil(5_000) { runBlocking { done(flow.first()) } }
+        compose.waitUntil(5_000) { compose.waitForIdle(); runBlocking { done(flow.first()) } }
 }

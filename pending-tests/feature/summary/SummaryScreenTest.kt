@@ -49,7 +49,7 @@ class SummaryScreenTest {
         }
         compose.setContent { ZonalTheme { SummaryScreen(sessionId = id, showSaved = true, onBack = {}) } }
 
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Tempo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); compose.onAllNodes(hasText("Tempo")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Saved").assertExists()
         compose.onNodeWithText("${formatActiveDuration(40_000)} total · paused once").assertExists()
         // Avg, max and min heart rate: (10 × 130 + 20 × 170) / 30 = 157.
@@ -62,6 +62,6 @@ class SummaryScreenTest {
     @Test
     fun anUnknownWorkoutSaysSo() {
         compose.setContent { ZonalTheme { SummaryScreen(sessionId = 999, showSaved = false, onBack = {}) } }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("This workout could not be found.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); compose.onAllNodes(hasText("This workout could not be found.")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -47,7 +47,7 @@ class ZonesScreenTest {
 
         compose.onNodeWithText("Manual").performClick()
         field(0).performTextReplacement("181")
-        compose.waitUntil(5_000) { stored().method == MaxHrMethod.MANUAL && stored().knownMaxHr == 181 }
+        compose.waitUntil(5_000) { compose.waitForIdle(); stored().method == MaxHrMethod.MANUAL && stored().knownMaxHr == 181 }
         awaitShown("181")
         field(0).performTextReplacement("99")
         awaitShown("Enter a heart rate from 100 to 230 bpm.")
@@ -55,13 +55,13 @@ class ZonesScreenTest {
         // Fields after the max: zone 1 to 5 starts (boundaries 0..4), then zone 5's end.
         val zones = resolveZones(stored(), year)!!.zones
         field(2).performTextReplacement("${zones.z2Low + 2}")
-        compose.waitUntil(5_000) { stored().customBoundaries?.z2Low == zones.z2Low + 2 }
+        compose.waitUntil(5_000) { compose.waitForIdle(); stored().customBoundaries?.z2Low == zones.z2Low + 2 }
         awaitShown("${zones.z2Low + 2}–${zones.z3Low - 1} bpm")
         field(2).performTextReplacement("${zones.z1Low - 1}")
         awaitShown("Each zone must start higher than the one before it.")
 
         compose.onNodeWithText("Reset zones").performScrollTo().performClick()
-        compose.waitUntil(5_000) { stored().customBoundaries == null }
+        compose.waitUntil(5_000) { compose.waitForIdle(); stored().customBoundaries == null }
         assertEquals(zones, resolveZones(stored(), year)!!.zones)
     }
 
@@ -70,5 +70,5 @@ class ZonesScreenTest {
     private fun field(index: Int): SemanticsNodeInteraction = compose.onAllNodes(hasSetTextAction())[index]
 
     private fun awaitShown(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 }
