@@ -38,15 +38,17 @@ import app.zonal.R
 import app.zonal.ZonalApplication
 import app.zonal.data.db.ExerciseType
 import app.zonal.data.settings.PaceUnit
-import app.zonal.plan.PLAIN_STEP_REPEAT_COUNT
 import app.zonal.plan.PlanBlock
 import app.zonal.plan.PlanProblem
 import app.zonal.plan.PlanStep
 import app.zonal.plan.StepAddress
 import app.zonal.plan.StepMeta
+import app.zonal.plan.WorkoutPlan
+import app.zonal.plan.canRemoveAStep
 import app.zonal.plan.durationMsFromClockText
 import app.zonal.plan.formatKmh
 import app.zonal.plan.formatMinPerKm
+import app.zonal.plan.isPlainStep
 import app.zonal.plan.kmhNumber
 import app.zonal.plan.minPerKmClock
 import app.zonal.plan.repeatCountFromText
@@ -155,6 +157,7 @@ private fun PlanEditorForm(
         onSelect = { viewModel.setExercise(ExerciseType.entries[it]) },
     )
 
+    val plan = draftOf(state)
     val gap = spacing.space3
     val gapPx = with(LocalDensity.current) { gap.toPx() }
     val blockReorder = remember { ReorderController() }
@@ -163,7 +166,7 @@ private fun PlanEditorForm(
         state.blocks.forEachIndexed { blockIndex, block ->
             val drag = reorderDrag(blockReorder, blockIndex, viewModel::moveBlock)
             val itemModifier = Modifier.reorderOffset(blockReorder, blockIndex, gapPx)
-            if (block.repeatCount == PLAIN_STEP_REPEAT_COUNT) {
+            if (plan.isPlainStep(StepAddress(blockIndex, 0))) {
                 StepItem(state, viewModel, StepAddress(blockIndex, 0), block.steps.first(), inset = false, drag = drag, modifier = itemModifier)
             } else {
                 RepeatBlock(state, viewModel, blockIndex, block, drag, itemModifier)
@@ -326,8 +329,7 @@ private fun StepEditor(state: PlanEditorUiState, viewModel: PlanEditorViewModel,
                 }
             }
         }
-        // The last step of a plan can't be removed.
-        if (state.blocks.sumOf { it.steps.size } > 1) {
+        if (draftOf(state).canRemoveAStep()) {
             ZonalButton(stringResource(R.string.action_remove_step), { viewModel.removeStep(address) }, variant = ZonalButtonVariant.Quiet, size = ZonalButtonSize.Small, enabled = !state.saving, leadingIcon = R.drawable.ic_remove)
         }
     }
@@ -386,6 +388,9 @@ private fun metaText(meta: StepMeta, paceUnit: PaceUnit): String = when (meta) {
     is StepMeta.Cadence -> stringResource(R.string.step_meta_cadence, meta.rpm)
     StepMeta.None -> ""
 }
+
+/** The draft the state shows, for the plan helpers that answer questions about it. */
+private fun draftOf(state: PlanEditorUiState) = WorkoutPlan(name = state.name, exerciseType = state.exerciseType, blocks = state.blocks)
 
 private fun exerciseLabel(type: ExerciseType): Int = when (type) {
     ExerciseType.WALKING -> R.string.exercise_walking
