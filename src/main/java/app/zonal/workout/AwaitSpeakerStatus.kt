@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the speaker leaves Starting and returns the first settled status.
  */
-private suspend fun awaitSpeakerStatus(speaker: Speaker): SpeakerStatus =
+internal suspend fun awaitSpeakerStatus(speaker: Speaker): SpeakerStatus =
     speaker.status.first { it != SpeakerStatus.Starting }

@@ -1,6 +1,6 @@
 package app.zonal.workout
 
-private suspend fun WorkoutService.collectWorkoutState(workoutSession: WorkoutSession) {
+internal suspend fun WorkoutService.collectWorkoutState(workoutSession: WorkoutSession) {
     workoutSession.state.collect { state ->
         container().activeWorkout.publish(state)
         updateNotification(state)

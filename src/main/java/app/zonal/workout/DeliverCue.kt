@@ -3,7 +3,7 @@ package app.zonal.workout
 import app.zonal.coaching.Cue
 import app.zonal.voice.Speaker
 
-private suspend fun WorkoutService.deliverCue(generation: Int, current: Speaker, cue: Cue) {
+internal suspend fun WorkoutService.deliverCue(generation: Int, current: Speaker, cue: Cue) {
     if (!stillCurrent(generation)) return
     // A closed speech channel or a replaced speaker makes this cue stale, so the generation ends
     // unspoken.

@@ -30,7 +30,7 @@ fun savedWorkoutFigures(
     ),
     date = workoutDate(
         startWallMs = session.startWallMs,
-        zoneId = session.timeZoneId,
+        timeZoneId = session.timeZoneId,
         nowWallMs = nowWallMs,
     ),
 )

@@ -2,7 +2,7 @@ package app.zonal.workout
 
 import app.zonal.data.db.SessionEventType
 
-private class SessionEventSink(private val service: WorkoutService) : EventSink {
+internal class SessionEventSink(private val service: WorkoutService) : EventSink {
     override suspend fun onEvent(event: RecordedEvent) {
         // The event is written before any speech is queued for it.
         service.writeEvent(event)

@@ -36,6 +36,7 @@ import app.zonal.voice.SpeakerStatus
 import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -72,20 +73,20 @@ class WorkoutService : Service() {
 
     // --- Coaching audio. The Speaker is created, used and shut down on Main. ---
     private val announcer = Announcer()
-    private val speechRequests = Channel<SpeechWork>(Channel.UNLIMITED)
-    private val speechLock = Any()
-    private var speechGeneration = 0
+    internal val speechRequests = Channel<SpeechWork>(Channel.UNLIMITED)
+    internal val speechLock = Any()
+    internal var speechGeneration = 0
     // Generation whose utterance is currently playing, or NO_SPEECH.
-    private var awaitingGeneration = NO_SPEECH
+    internal var awaitingGeneration = NO_SPEECH
     private var speechJob: Job? = null
-    @Volatile private var speaker: Speaker? = null
+    @Volatile internal var speaker: Speaker? = null
     @Volatile private var spokenTimeline: Timeline? = null
     /**
      * Volatile because these are read from both Default and Main threads.
      */
-    @Volatile private var speechOpen = true
-    @Volatile private var runningPlan = false
-    @Volatile private var completeAnnounced = false
+    @Volatile internal var speechOpen = true
+    @Volatile internal var runningPlan = false
+    @Volatile internal var completeAnnounced = false
     @Volatile private var stepLabels: List<String> = emptyList()
 
     override fun onCreate() {
@@ -118,7 +119,9 @@ class WorkoutService : Service() {
             ServiceCommand.Start -> {
                 startInForeground(LiveWorkoutState())
                 val planId = planIdOrNull(intent)
-                scope.launch { startWorkout(planId) }
+                // Undispatched, the start takes the gate before a later command can look for its
+                // workout.
+                scope.launch(start = CoroutineStart.UNDISPATCHED) { startWorkout(planId) }
             }
             // Only acts while no workout runs; a running workout ends through stop.
             ServiceCommand.Abort -> if (workout == null) {
@@ -154,7 +157,7 @@ class WorkoutService : Service() {
                 planMissing = true
                 return@withLock null
             }
-            val settings = c.settingsRepository.settings.first().resolveZones(c.clock.currentYear())
+            val settings = resolveZones(c.settingsRepository.settings.first(), c.clock.currentYear())
             val source = c.heartRateSourceFor(c.settingsRepository.demoMode.first())
             // Compared by identity: a workout counts as a strap workout only when the container
             // returned its BLE source.
@@ -190,8 +193,8 @@ class WorkoutService : Service() {
                 source,
                 c.clock,
                 settings?.zones,
-                SampleSink { sample -> c.workoutRepository.addSample(sessionId, sample) },
-                EventSink { event -> writeEvent(event) },
+                SessionSampleSink(c, sessionId),
+                SessionEventSink(this),
                 scope,
                 !fromBle,
                 run,
@@ -230,37 +233,16 @@ class WorkoutService : Service() {
         val next = prepared.session
 
         // Service-scoped: the holder, the notification and the coach follow the live state.
-        updates = scope.launch {
-            var previous: LiveWorkoutState? = null
-            next.state.collect { state ->
-                container().activeWorkout.publish(state)
-                updateNotification(state)
-                val stepIndex = state.stepIndex
-                // Announces a step only when the index changes; the first state with a step index
-                // also counts, because `previous` starts as null.
-                if (runningPlan && stepIndex != null && stepIndex != previous?.stepIndex) enqueueStep(stepIndex)
-                // Fires on the transition into signal loss only; a missing previous state counts
-                // as not lost.
-                if (state.signalLost && previous?.signalLost != true) enqueueSignalLost()
-                enqueueCountdown(state)
-                // `completeAnnounced` keeps the completion cue to one per workout, however many
-                // complete states follow.
-                if (runningPlan && state.complete && !completeAnnounced) {
-                    completeAnnounced = true
-                    speechRequests.trySend(SpeechWork.Complete(container().clock.elapsedRealtimeMs()))
-                }
-                previous = state
-            }
-        }
+        updates = scope.launch { collectWorkoutState(next) }
     }
 
     /** Persists a recorded session event. */
-    private suspend fun writeEvent(event: RecordedEvent) {
+    internal suspend fun writeEvent(event: RecordedEvent) {
         container().workoutRepository.addEvent(
             SessionEventEntity(
                 sessionId = event.sessionId,
                 elapsedMs = event.elapsedMs,
-                wallMs = event.wallClockMs,
+                wallClockMs = event.wallClockMs,
                 type = event.type,
                 stepIndex = event.stepIndex,
             ),
@@ -270,7 +252,8 @@ class WorkoutService : Service() {
     private suspend fun pauseWorkout() {
         // A pause or resume after the workout has stopped is ignored.
         if (finished.get()) return
-        val session = gate.withLock { workout } ?: return
+        // With no workout the command only leaves the foreground again.
+        val session = gate.withLock { workout } ?: return shutdown()
         // Closed before silencing, so the actor and deliver drop cues that arrive during the
         // pause.
         speechOpen = false
@@ -281,14 +264,14 @@ class WorkoutService : Service() {
 
     private suspend fun resumeWorkout() {
         if (finished.get()) return
-        val session = gate.withLock { workout } ?: return
+        val session = gate.withLock { workout } ?: return shutdown()
         speechOpen = true
         val event = session.resume()
         if (event != null) writeEvent(event)
     }
 
     private suspend fun stopWorkout() {
-        val session = gate.withLock { workout } ?: return
+        val session = gate.withLock { workout } ?: return shutdown()
         // Only the first of racing stops, from the command and from startWorkout, completes the
         // session row and tears down.
         if (!finished.compareAndSet(false, true)) return
@@ -330,20 +313,20 @@ class WorkoutService : Service() {
         }
     }
 
-    private fun enqueueStep(index: Int) {
+    internal fun enqueueStep(index: Int) {
         speechRequests.trySend(SpeechWork.Step(index, container().clock.elapsedRealtimeMs()))
     }
 
-    private fun enqueueWarning(warning: HrWarning, zone: Int) {
+    internal fun enqueueWarning(warning: HrWarning, zone: Int) {
         speechRequests.trySend(SpeechWork.Warning(warning, zone, container().clock.elapsedRealtimeMs()))
     }
 
-    private fun enqueueSignalLost() {
+    internal fun enqueueSignalLost() {
         speechRequests.trySend(SpeechWork.SignalLost(container().clock.elapsedRealtimeMs()))
     }
 
     /** Queues a countdown check once the running step is in its last 30 s (plus slack). */
-    private fun enqueueCountdown(state: LiveWorkoutState) {
+    internal fun enqueueCountdown(state: LiveWorkoutState) {
         if (!runningPlan || !speechOpen || state.complete || state.paused) return
         val stepIndex = state.stepIndex ?: return
         // The window opens at 32_000 ms remaining, so a state showing 31_500 ms queues a check and
@@ -489,13 +472,7 @@ class WorkoutService : Service() {
                 withContext(Dispatchers.Main) {
                     // Checked again on Main because a silence may have run between the check above
                     // and this dispatch.
-                    if (!stillCurrent(generation)) return@withContext
-                    synchronized(speechLock) {
-                        // Marked before speaking so the finish callback for this utterance can
-                        // match its generation.
-                        if (generation == speechGeneration) awaitingGeneration = generation
-                    }
-                    cueSpeaker.speak(cue.text)
+                    deliverCue(generation, cueSpeaker, cue)
                 }
                 return@launch
             }
@@ -518,10 +495,10 @@ class WorkoutService : Service() {
         AnnouncementKind.SIGNAL_LOST -> signalLostAllowed(policy)
     }
 
-    private fun stillCurrent(generation: Int): Boolean = synchronized(speechLock) { generation == speechGeneration }
+    internal fun stillCurrent(generation: Int): Boolean = synchronized(speechLock) { generation == speechGeneration }
 
     /** Ends [generation]'s speech, unless a newer request has already taken over. */
-    private fun endSpeech(generation: Int) {
+    internal fun endSpeech(generation: Int) {
         val ended = synchronized(speechLock) {
             if (generation != speechGeneration) {
                 false
@@ -534,7 +511,7 @@ class WorkoutService : Service() {
     }
 
     /** Reports the end of an utterance only if it belongs to the current generation. */
-    private fun onUtteranceFinished() {
+    internal fun onUtteranceFinished() {
         val ended = synchronized(speechLock) {
             val awaiting = awaitingGeneration
             // Finish callbacks from a replaced or silenced utterance are ignored, because their
@@ -568,7 +545,7 @@ class WorkoutService : Service() {
     private suspend fun awaitSpeaker(budgetMs: Long): Speaker? {
         if (budgetMs < 0L) return null
         val s = speaker ?: return null
-        val status = withTimeoutOrNull(budgetMs) { s.awaitStatus() }
+        val status = withTimeoutOrNull(budgetMs) { awaitSpeakerStatus(s) }
         // Returns null when the speaker was replaced or closed during the wait, so a cue never
         // speaks through a speaker that is no longer current.
         return s.takeIf { status == SpeakerStatus.Ready && it === speaker }
@@ -599,8 +576,8 @@ class WorkoutService : Service() {
     }
 
     /** Keeps the ongoing notification in step with the live state. */
-    private fun updateNotification(state: LiveWorkoutState) {
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification(state))
+    internal fun updateNotification(state: LiveWorkoutState) {
+        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, buildNotification(state))
     }
 
     private fun buildNotification(state: LiveWorkoutState): Notification {
@@ -656,10 +633,10 @@ class WorkoutService : Service() {
             enableVibration(false)
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
-    private fun container(): AppContainer = (application as ZonalApplication).container
+    internal fun container(): AppContainer = (application as ZonalApplication).container
 
     private fun planIdOrNull(intent: Intent?): Long? =
         intent?.takeIf { it.hasExtra(EXTRA_PLAN_ID) }?.getLongExtra(EXTRA_PLAN_ID, 0L)?.takeIf { it > 0L }

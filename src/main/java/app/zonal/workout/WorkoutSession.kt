@@ -140,16 +140,16 @@ class WorkoutSession(
             flush(durationMs)
             val stopped = WorkoutStop(
                 sessionId = sessionId,
-                durationMs = durationMs,
-                endedAtWallClockMs = clock.wallClockMs(),
-                sampleCount = storedCount,
+                activeMs = durationMs,
+                endWallMs = clock.wallClockMs(),
+                readings = storedCount,
             )
             _state.value = LiveWorkoutState(
                 status = SessionStatus.COMPLETED,
-                elapsedMs = durationMs,
-                bpm = null,
-                zone = null,
-                sensorConnected = zones != null,
+                activeMs = durationMs,
+                currentBpm = null,
+                currentZone = null,
+                zonesSet = zones != null,
                 sessionId = sessionId,
                 signalLost = false,
             )
@@ -257,24 +257,24 @@ class WorkoutSession(
         val targetRange = targetRange()
         _state.value = LiveWorkoutState(
             status = SessionStatus.IN_PROGRESS,
-            elapsedMs = activeMs(now),
-            bpm = bpm,
-            zone = bpm?.let { zones?.zoneFor(it) },
-            sensorConnected = zones != null,
+            activeMs = activeMs(now),
+            currentBpm = bpm,
+            currentZone = bpm?.let { zones?.zoneFor(it) },
+            zonesSet = zones != null,
             sessionId = sessionId,
             paused = pausedAt != null,
             signalLost = signalLost,
-            currentStepIndex = engineState?.currentIndex,
-            currentStepRemainingMs = engineState?.stepRemainingMs ?: 0L,
-            intervalComplete = engineState?.complete ?: false,
+            stepIndex = engineState?.currentIndex,
+            stepRemainingMs = engineState?.stepRemainingMs ?: 0L,
+            complete = engineState?.complete ?: false,
             steps = timeline?.steps ?: emptyList(),
             exerciseType = timeline?.exerciseType,
-            targetRangeStart = targetRange?.first,
-            targetRangeEnd = targetRange?.last,
+            targetLowBpm = targetRange?.first,
+            targetHighBpm = targetRange?.last,
             chartSamples = shownChart,
-            chartLatestElapsedMs = shownChartActiveMs,
+            chartActiveMs = shownChartActiveMs,
             zones = zones,
-            warning = if (pausedAt == null) warningRules.shown() else null,
+            hrWarning = if (pausedAt == null) warningRules.shown() else null,
         )
         warning?.let { shown -> currentTargetZone()?.let { zone -> onSpokenWarning(shown, zone) } }
     }
@@ -283,7 +283,7 @@ class WorkoutSession(
         val index = engineState?.currentIndex
         val step = index?.let { timeline?.steps?.getOrNull(it) }
         return warningRules.update(
-            elapsedMs = activeMs(now),
+            activeMs = activeMs(now),
             stepIndex = index ?: -1,
             stepStartMs = step?.startMs ?: 0L,
             targetZone = step?.targetZone,
