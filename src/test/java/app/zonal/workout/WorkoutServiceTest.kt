@@ -128,6 +128,8 @@ class WorkoutServiceTest {
     private fun notification(): Notification =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
 
+    private fun title(): String = notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
     @Test
     fun aFreeWorkoutIsRecordedPausedResumedAndSaved() = runBlocking {
         startRecording()
@@ -199,9 +201,9 @@ class WorkoutServiceTest {
         val service = startRecording()
         assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
         waitUntil("the bpm in the notification") {
-            notification().extras.getString(Notification.EXTRA_TITLE).orEmpty().endsWith("bpm")
+            title().endsWith("bpm")
         }
-        assertTrue(notification().extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Recording · 00:00"))
+        assertTrue(title().startsWith("Recording · 00:00"))
 
         val tap = shadowOf(notification().contentIntent).savedIntent
         assertEquals(WorkoutService.ACTION_OPEN_LIVE, tap.action)
@@ -224,11 +226,8 @@ class WorkoutServiceTest {
         )
         startRecording(planId)
         val tts = { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()) }
-        // Each utterance is reported finished once spoken, as the engine would.
-        fun heard(count: Int) {
-            waitUntil("$count cues") { tts().spokenTextList.size >= count }
-            tts().utteranceProgressListener.onDone(null)
-        }
+        // The engine's stand-in reports each utterance done on the main looper.
+        fun heard(count: Int) = waitUntil("$count cues") { tts().spokenTextList.size >= count }
         heard(1)
         advance(6) // 30 s left of the warm-up
         heard(2)
