@@ -212,7 +212,8 @@ class WorkoutServiceTest {
         Robolectric.buildActivity(MainActivity::class.java, tap).create()
         assertTrue(workout.openLive.value)
         stopRecording()
-        assertTrue(shadowOf(service).isForegroundStopped)
+        waitUntil("the foreground to end") { shadowOf(service).isForegroundStopped }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
@@ -226,6 +227,8 @@ class WorkoutServiceTest {
         )
         startRecording(planId)
         val tts = { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()) }
+        // The engine's part: the workout's speaker is the last one made.
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         // The engine's stand-in reports each utterance done on the main looper.
         fun heard(count: Int) = waitUntil("$count cues") { tts().spokenTextList.size >= count }
         heard(1)
