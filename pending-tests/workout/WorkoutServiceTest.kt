@@ -25,6 +25,7 @@ import app.zonal.plan.WorkoutPlan
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -208,9 +209,11 @@ class WorkoutServiceTest {
         val tap = shadowOf(notification().contentIntent).savedIntent
         assertEquals(WorkoutService.ACTION_OPEN_LIVE, tap.action)
         assertEquals(MainActivity::class.java.name, tap.component?.className)
-        assertFalse(workout.openLive.value)
+        // Live may take the request as soon as it is made, so its making is watched.
+        val opened = CoroutineScope(Dispatchers.Unconfined).async { workout.openLive.first { it } }
+        assertFalse(opened.isCompleted)
         Robolectric.buildActivity(MainActivity::class.java, tap).create()
-        assertTrue(workout.openLive.value)
+        assertTrue(opened.isCompleted)
         stopRecording()
         waitUntil("the foreground to end") { shadowOf(service).isForegroundStopped }
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
