@@ -1,5 +1,6 @@
 package app.zonal.workout
 
+import android.app.Application
 import app.zonal.coaching.HrWarning
 import app.zonal.core.Clock
 import app.zonal.data.db.ExerciseType
@@ -24,8 +25,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The session's rules on virtual time: the clock is the test scheduler's. */
+/**
+ * The session's rules on virtual time: the clock is the test scheduler's. Under the Android host,
+ * since runTest looks at Dispatchers.Main, which is Android's.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 @OptIn(ExperimentalCoroutinesApi::class)
 class WorkoutSessionTest {
     private val zones = ZoneSet(100, 120, 140, 160, 180, 200)
