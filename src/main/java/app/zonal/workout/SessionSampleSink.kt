@@ -3,7 +3,7 @@ package app.zonal.workout
 import app.zonal.AppContainer
 import app.zonal.data.db.HrSampleEntity
 
-private class SessionSampleSink(
+internal class SessionSampleSink(
     private val app: AppContainer,
     private val sessionId: Long,
 ) : SampleSink {

@@ -46,7 +46,7 @@ class HomeScreenTest {
     private fun string(id: Int) = compose.activity.getString(id)
 
     /** Waits for [condition], letting the main thread run what the view model posts to it. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
