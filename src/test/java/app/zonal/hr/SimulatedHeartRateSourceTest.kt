@@ -10,8 +10,13 @@ import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric, as runTest looks up Android's main dispatcher: run plainly and first in a JVM,
+// that lookup would break the Robolectric tests after it.
 @OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
 class SimulatedHeartRateSourceTest {
     @Test
     fun demoModeReadingsFlowOncePerSecondFromTheDefaultScript() = runTest {
