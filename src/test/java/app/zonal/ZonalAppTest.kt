@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,6 +48,12 @@ class ZonalAppTest {
     private val app get() = compose.activity.application as ZonalApplication
     private val container get() = app.container
     private var service: ServiceController<WorkoutService>? = null
+
+    /** The clock runs a frame at a time in [waitFor]: the beating pulse would otherwise carry it far ahead. */
+    @Before
+    fun holdTheClock() {
+        compose.mainClock.autoAdvance = false
+    }
 
     @After
     fun tearDown() {
@@ -75,7 +82,6 @@ class ZonalAppTest {
 
     /** A fresh first run: the settings DataStore outlives each test's application in this JVM. */
     private fun freshSettings() {
-        compose.mainClock.autoAdvance = false
         waitFor { container.examplePlansReady.value }
         runBlocking { app.settingsDataStore.edit { it.clear() } }
     }
