@@ -142,7 +142,7 @@ if (activities) {
 mergedManifest.setText(mf, 'UTF-8')
 
 File apk = new File(resOut, 'resources.ap_')
-File assets = new File(resOut, 'assets'); assets.mkdirs()
+File assets = new File(base, 'src/main/assets')  // the app's assets, for aapt and Robolectric
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', mergedManifest.path, '-I', frameworkRes, '-J', rJava.path, '-F', apk.path,
            '-A', assets.path]

@@ -133,7 +133,8 @@ class ZonalAppTest {
         assertEquals(SessionStatus.COMPLETED, runBlocking { container.workoutRepository.getSession(sessionId)!!.status })
 
         back()
-        waitFor { shown(string(R.string.nav_history)) }
+        // Home shows the simulated heart rate again, though the workout stopped that source.
+        waitFor { shown(string(R.string.action_just_record)) && !shown(string(R.string.heart_rate_unavailable)) }
         compose.onNodeWithText(string(R.string.nav_history)).performClick()
         waitFor { compose.onAllNodes(hasText("· " + string(R.string.action_just_record), substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }

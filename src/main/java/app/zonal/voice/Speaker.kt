@@ -6,7 +6,6 @@ import android.speech.tts.UtteranceProgressListener
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 
 /** Speaks coaching cues through the platform TextToSpeech engine. */
 class Speaker(context: Context) {
@@ -65,7 +64,4 @@ class Speaker(context: Context) {
         engine.shutdown()
         _status.value = SpeakerStatus.Unavailable
     }
-
-    /** The first status that is not Starting. */
-    suspend fun awaitStatus(): SpeakerStatus = status.first { it != SpeakerStatus.Starting }
 }

@@ -10,6 +10,7 @@ import app.zonal.chart.ChartEventType
 import app.zonal.chart.ChartSample
 import app.zonal.data.db.ExerciseType
 import app.zonal.stats.ZoneSeconds
+import app.zonal.stubs.ShadowTextPdfDocument
 import app.zonal.zones.ZoneSet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,7 +71,7 @@ class ExportJobsTest {
     }
 
     @Test
-    fun `a recorded session exports as a PDF report and is shared as application-pdf`() {
+    fun `a recorded session exports as a PDF report and is shared as application-pdf, and a second report follows it`() {
         val source = source(
             samples = (0 until 120).map { ChartSample(it * 5_000L, 110 + it % 60) },
             zoneSeconds = ZoneSeconds(60, 120, 180, 120, 60, 0, 0),
@@ -96,20 +97,20 @@ class ExportJobsTest {
         }
         assertFalse(pdf.contains("(No heart rate was recorded.) Tj"))
         assertShared(uri, "application/pdf")
+
+        // A second report in the same run, for a session without samples: no chart or zones.
+        val empty = String(PdfExporter.bytes(activity, source(emptyList(), null, emptyList())))
+        assertEquals(1, Regex("% page ").findAll(empty).count())
+        for (text in listOf("No time in zones was recorded for this workout.", "Heart rate", "No heart rate was recorded.", "Avg —")) {
+            assertTrue(text, empty.contains("($text) Tj"))
+        }
+        assertFalse(empty.contains("(Time in zones) Tj"))
+        assertFalse(empty.contains("(Steps) Tj"))
     }
 
     @Test
-    fun `a session without samples exports a header-only CSV and a PDF without chart or zones`() {
+    fun `a session without samples exports a header-only CSV`() {
         assertEquals("\uFEFF$HEADER\r\n", CsvExporter.text(7, "UTC", zones, emptyList(), emptyList()))
-
-        val pdf = String(PdfExporter.bytes(activity, source(emptyList(), null, emptyList())))
-
-        assertEquals(1, Regex("% page ").findAll(pdf).count())
-        for (text in listOf("No time in zones was recorded for this workout.", "Heart rate", "No heart rate was recorded.", "Avg —")) {
-            assertTrue(text, pdf.contains("($text) Tj"))
-        }
-        assertFalse(pdf.contains("(Time in zones) Tj"))
-        assertFalse(pdf.contains("(Steps) Tj"))
     }
 
     private fun source(samples: List<ChartSample>, zoneSeconds: ZoneSeconds?, steps: List<PdfStepInput>) = PdfSource(

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
+import app.zonal.workout.awaitSpeakerStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.runTest
@@ -50,7 +51,7 @@ class SpeakerTest {
     @Test
     fun statusSettlesOnTheInitResultAndEndsUnavailable() = runTest {
         assertEquals(SpeakerStatus.Starting, speaker.status.value)
-        val settled = async(UnconfinedTestDispatcher(testScheduler)) { speaker.awaitStatus() }
+        val settled = async(UnconfinedTestDispatcher(testScheduler)) { awaitSpeakerStatus(speaker) }
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(SpeakerStatus.Ready, settled.await())
 

@@ -183,6 +183,10 @@ class HomeViewModel(
                                 // source sends its first valid reading.
                                 lastValidAtMs = null
                                 _bpm.value = null
+                            } else if (source === simulated) {
+                                // A finished workout stops the simulated source it shared with
+                                // Home; starting it again is harmless while it still runs.
+                                simulated.start()
                             }
                             readingsJob =
                                 launch {

@@ -221,9 +221,12 @@ private fun SyncedNumberField(savedText: String, label: String, onValidate: (Str
       if (changed) error = onValidate(digits)
     },
     onFocusChange = { nowFocused ->
-      // Select everything on focus gain; restore the saved value on focus loss.
+      // Select everything on focus gain; restore the saved value, and clear its error, on focus loss.
       if (!focused && nowFocused) text = text.copy(selection = TextRange(0, text.text.length))
-      if (focused && !nowFocused) text = TextFieldValue(savedText)
+      if (focused && !nowFocused) {
+        text = TextFieldValue(savedText)
+        error = null
+      }
       focused = nowFocused
     },
   )

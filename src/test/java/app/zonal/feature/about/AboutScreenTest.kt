@@ -41,7 +41,7 @@ class AboutScreenTest {
         compose.onNodeWithContentDescription("Back").performClick()
 
         compose.onNodeWithText("Licences").performScrollTo().performClick()
-        compose.onNodeWithText("SIL Open Font License", substring = true).assertExists()
+        compose.onNodeWithText("Version 1.1 - 26 February 2007", substring = true).assertExists()
         compose.onNodeWithText("Material Symbols").assertExists()
     }
 }

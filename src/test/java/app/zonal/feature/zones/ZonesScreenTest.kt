@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -57,8 +58,12 @@ class ZonesScreenTest {
         field(2).performTextReplacement("${zones.z2Low + 2}")
         compose.waitUntil(5_000) { compose.waitForIdle(); stored().customBoundaries?.z2Low == zones.z2Low + 2 }
         awaitShown("${zones.z2Low + 2}–${zones.z3Low - 1} bpm")
+        val orderMessage = "Each zone must start higher than the one before it."
         field(2).performTextReplacement("${zones.z1Low - 1}")
-        awaitShown("Each zone must start higher than the one before it.")
+        awaitShown(orderMessage)
+        // Done restores the saved value, and its message goes with the rejected entry.
+        field(2).performImeAction()
+        compose.waitUntil(5_000) { compose.waitForIdle(); compose.onAllNodes(hasText(orderMessage)).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("Reset zones").performScrollTo().performClick()
         compose.waitUntil(5_000) { compose.waitForIdle(); stored().customBoundaries == null }

@@ -1,4 +1,4 @@
-package app.zonal.export
+package app.zonal.stubs
 
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
@@ -8,13 +8,15 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Static
 import org.robolectric.util.reflector.Reflector.reflector
 import java.io.OutputStream
 
 /**
- * Robolectric ships no native PDF writer, so PdfDocument's native half is replaced here: each
- * page's canvas keeps Robolectric's record of the text drawn on it, and writeTo writes a PDF
- * header, one `% page N` marker per page, each drawn text as a `(text) Tj` line, and `%%EOF`.
+ * STAND-IN for Android's native PDF writer, for tests only. Robolectric ships no native PDF writer,
+ * so PdfDocument's native half is replaced here: each page's canvas keeps Robolectric's record of
+ * the text drawn on it, and writeTo writes a PDF header, one `% page N` marker per page, each drawn
+ * text as a `(text) Tj` line, and `%%EOF`.
  */
 @Implements(PdfDocument::class)
 class ShadowTextPdfDocument {
@@ -47,9 +49,17 @@ class ShadowTextPdfDocument {
     }
 
     companion object {
+        /** Each page gets a canvas handle of its own from Robolectric's canvas natives, which the page frees when finished. */
         @JvmStatic
         @Implementation
-        protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long = 1L
+        protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
+            reflector(CanvasReflector::class.java).nInitRaster(0L)
+    }
+
+    @ForType(Canvas::class)
+    interface CanvasReflector {
+        @Static
+        fun nInitRaster(bitmapHandle: Long): Long
     }
 
     @ForType(PdfDocument::class)
