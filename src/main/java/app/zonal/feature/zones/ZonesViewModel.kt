@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -159,9 +160,11 @@ class ZonesViewModel(
         if (result is BoundaryEntry.Accepted) {
             val boundary = result.zones.boundaryAt(index)
             save {
-                // Zones are read again inside the save because an earlier queued save may have
-                // changed them; only the one accepted boundary value is applied to the latest set.
-                val current = screen.value?.preview?.zones ?: return@save
+                // Zones are read again from storage inside the save because an earlier queued save
+                // may have changed them before the screen shows it; only the one accepted boundary
+                // value is applied to the latest set.
+                val method = if (mode.value == ZoneInputMode.Manual) MaxHrMethod.MANUAL else estimateMethod.value
+                val current = resolveZones(repository.settings.first().copy(method = method), currentYear)?.zones ?: return@save
                 (current.withBoundary(index, boundary) as? ZoneUpdate.Accepted)
                     ?.let { repository.setCustomBoundaries(it.zoneSet) }
             }

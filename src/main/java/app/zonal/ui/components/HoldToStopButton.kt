@@ -103,12 +103,13 @@ fun HoldToStopButton(
                                 }
                                 // Still within the hold window: wait briefly for an early
                                 // release (cancel) or keep polling the elapsed time.
-                                val release = withTimeoutOrNull(16) { waitForUpOrCancellation() }
+                                val release = withTimeoutOrNull(16) { waitForUpOrCancellation(); true }
                                 // The 16 ms timeout is about one frame at 60 Hz, so progress
                                 // updates roughly once per frame. A non-null result means the
-                                // pointer went up before the hold completed.
+                                // pointer went up, or the press was cancelled, before the hold
+                                // completed.
                                 if (release != null) {
-                                    // Released before HOLD_MS → no stop (cancel-by-release).
+                                    // Released or cancelled before HOLD_MS → no stop.
                                     break
                                 }
                             }

@@ -227,12 +227,13 @@ private fun StepperButton(icon: Int, label: String, enabled: Boolean, onStep: ()
         awaitEachGesture {
             awaitFirstDown()
             onStepState.value()
-            // Held past the hold delay: keep stepping until the finger lifts.
-            if (withTimeoutOrNull(HoldDelayMs) { waitForUpOrCancellation() } != null) return@awaitEachGesture
+            // Held past the hold delay: keep stepping until the finger lifts or the press is
+            // cancelled. Only the timeout gives null.
+            if (withTimeoutOrNull(HoldDelayMs) { waitForUpOrCancellation(); true } != null) return@awaitEachGesture
             // Steps every HoldRepeatMs until the finger lifts. Held for about one second, that is
             // one step at touch, one at 400 ms, then one every 80 ms up to 960 ms: about nine in
             // all.
-            do { onStepState.value() } while (withTimeoutOrNull(HoldRepeatMs) { waitForUpOrCancellation() } == null)
+            do { onStepState.value() } while (withTimeoutOrNull(HoldRepeatMs) { waitForUpOrCancellation(); true } == null)
         }
     } else Modifier
 

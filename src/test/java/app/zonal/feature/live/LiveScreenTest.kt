@@ -23,6 +23,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +102,12 @@ class LiveScreenTest {
 
         val sessionId = workout.state.value.sessionId
         val stop = compose.onNodeWithContentDescription(app.getString(R.string.action_hold_to_stop))
+        // A press that is cancelled (the finger slides off, a scroll takes it) stops nothing.
+        stop.performTouchInput { down(center); cancel() }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1_600))
+        compose.mainClock.advanceTimeBy(100)
+        compose.waitForIdle()
+        assertNull(shadowOf(app).peekNextStartedService())
         stop.performTouchInput { down(center) }
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_600))
         compose.mainClock.advanceTimeBy(100)

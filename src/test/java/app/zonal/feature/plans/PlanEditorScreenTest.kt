@@ -110,13 +110,16 @@ class PlanEditorScreenTest {
         compose.onNodeWithContentDescription(duration).performTextInput("1000")
         compose.onNodeWithContentDescription(duration).performImeAction()
         compose.onNodeWithContentDescription(text(R.string.action_increase, duration)).performClick()
+        // A press that is cancelled before the hold delay steps once, as a tap, and no more.
+        compose.onNodeWithContentDescription(text(R.string.action_increase, duration)).performTouchInput { down(center); cancel() }
+        compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithContentDescription(text(R.string.zone_picker_zone, 3, text(R.string.zone_name_3))).performClick()
-        awaitShown("10:15")
+        awaitShown("10:30")
 
         click(text(R.string.action_save))
         waitFor { closed }
         val step = runBlocking { plans.plan(id) }!!.blocks.first().steps.single()
-        assertEquals(615_000L, step.durationMs)
+        assertEquals(630_000L, step.durationMs)
         assertEquals(3, step.targetZone)
     }
 
