@@ -1,6 +1,5 @@
 package app.zonal.plan
 
-import app.zonal.workout.formatZoneTime
 import kotlin.math.roundToInt
 
 // Conversions between typed stepper text and plan step values.
@@ -18,8 +17,12 @@ fun clockSeconds(digits: String): Long? {
     return hours * 3600 + minutes * 60 + seconds
 }
 
-/** The digits rendered as MM:SS / HH:MM:SS while typing. */
-fun formatClockDigits(digits: String): String = clockSeconds(digits)?.let(::formatZoneTime).orEmpty()
+/**
+ * The digits rendered as MM:SS / HH:MM:SS while typing. They are set in place, not read as a time,
+ * so a field above 59 part-way through ("00:60" on the way to 06:00) does not carry.
+ */
+fun formatClockDigits(digits: String): String = if (digits.none(Char::isDigit)) "" else
+    digits.filter(Char::isDigit).trimStart('0').take(6).padStart(4, '0').reversed().chunked(2).joinToString(":").reversed()
 
 /** Duration from typed digits, snapped to the 15 s grid and clamped to 15 s..2 h. */
 fun durationMsFromClockText(text: String): Long? = clockSeconds(text)?.let { snapDuration(it * 1000) }

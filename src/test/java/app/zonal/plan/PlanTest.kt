@@ -111,6 +111,8 @@ class PlanTest {
         assertEquals(5_025L, clockSeconds("12345"))
         assertNull(clockSeconds(""))
         assertEquals("01:30", formatClockDigits("130"))
+        // Typed a key at a time, 6, 0, 0 passes through 00:60 and stays six minutes.
+        assertEquals("06:00", "600".fold("") { shown, key -> formatClockDigits(shown + key) })
         assertEquals(45_000L, durationMsFromClockText("52"))
         assertEquals(15_000L, durationMsFromClockText("5"))
         assertEquals(7_200_000L, durationMsFromClockText("030000"))
