@@ -423,3 +423,12 @@ class WorkoutSession(
         private const val FLUSH_INTERVAL_MS = 5_000L
     }
 }
+
+private const val TICK_MS = 1_000L
+
+const val SAMPLE_FLUSH_MS = 5_000L
+
+/**
+ * Negative sentinel standing for no step.
+ */
+private const val NO_STEP = -1

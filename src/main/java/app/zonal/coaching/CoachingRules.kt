@@ -1,5 +1,3 @@
-@file:JvmName("CoachingRulesKt")
-
 package app.zonal.coaching
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("HrScriptKt")
-
 package app.zonal.hr.simulated
 
 import kotlin.math.abs
