@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import app.zonal.workout.WorkoutService
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,7 +28,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun openLiveIfRequested(intent: Intent?) {
-        if (intent?.action == "app.zonal.workout.OPEN_LIVE") {
+        if (intent?.action == WorkoutService.ACTION_OPEN_LIVE) {
             (application as ZonalApplication).container.activeWorkout.requestOpenLive()
         }
     }

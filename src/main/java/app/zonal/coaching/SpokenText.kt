@@ -45,8 +45,8 @@ fun heartRateWarningAnnouncement(zone: Int, warning: HrWarning): String =
 fun signalLostAnnouncement(): String = "Heart-rate signal lost."
 
 fun countdownAnnouncement(markMs: Long, nextLabel: String?): String? = when (markMs) {
-    10_000L -> "10 seconds."
-    30_000L -> {
+    COUNTDOWN_10_MS -> "10 seconds."
+    COUNTDOWN_30_MS -> {
         val label = nextLabel?.trim()?.takeIf(String::isNotBlank)
         if (label == null) "30 seconds, then you're done." else "30 seconds, then $label."
     }

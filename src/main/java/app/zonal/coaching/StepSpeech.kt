@@ -15,6 +15,6 @@ fun speakable(
         && canUseVoiceCoaching
         && !muted
         && !paused
-        && delayMs <= 3_000
+        && delayMs <= SPEAK_LATE_MS
         && it.isNotEmpty()
 }

@@ -82,8 +82,8 @@ internal fun outsideBand(targetZone: Int?, zones: ZoneSet?, bpm: Int?): HrWarnin
     val currentBpm = bpm ?: return null
     val range = zones?.rangeFor(zone) ?: return null
     return when {
-        currentBpm > range.last + 10 -> HrWarning.ABOVE
-        currentBpm < range.first - 10 -> HrWarning.BELOW
+        currentBpm > range.last + WARNING_TOLERANCE_BPM -> HrWarning.ABOVE
+        currentBpm < range.first - WARNING_TOLERANCE_BPM -> HrWarning.BELOW
         else -> null
     }
 }

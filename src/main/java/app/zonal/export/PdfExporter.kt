@@ -46,7 +46,7 @@ object PdfExporter {
             )
         // The same measure goes to paginate and drawPage, so the computed page breaks match what
         // is drawn.
-        val measure = standardPdfMeasure(pdfChartHeight(340f, 200f))
+        val measure = standardPdfMeasure(pdfChartHeight(HrChartRenderer.ASPECT_WIDTH, HrChartRenderer.ASPECT_HEIGHT))
         // All pagination finishes before any PdfDocument page is opened.
         val pages = paginate(pdfBlocks(input), measure)
 
@@ -72,7 +72,7 @@ object PdfExporter {
         val contentWidth = pdfContentWidth()
 
         // The chart is laid out at 340 wide; scale it to the page content width.
-        val scale = contentWidth / 340f
+        val scale = contentWidth / HrChartRenderer.ASPECT_WIDTH
         // With no samples the model is null. The column count uses the real content width, not the
         // 340 layout width.
         val model =
@@ -92,7 +92,7 @@ object PdfExporter {
         val document = PdfDocument()
         try {
             pages.forEachIndexed { index, page ->
-                val info = PdfDocument.PageInfo.Builder(595, 842, index + 1).create()
+                val info = PdfDocument.PageInfo.Builder(PDF_PAGE_WIDTH, PDF_PAGE_HEIGHT, index + 1).create()
                 // PdfDocument allows one open page at a time, so each page is finished before the
                 // next starts.
                 val pdfPage = document.startPage(info)
@@ -170,30 +170,30 @@ internal fun drawPage(
 ) {
     canvas.drawColor(canvasColor)
 
-    val titlePaint = textPaint(medium, 20f, ink)
-    val bodyPaint = textPaint(sans, 12f, ink)
-    val sectionPaint = textPaint(medium, 14f, ink)
-    val stepPaint = textPaint(mono, 11f, ink)
+    val titlePaint = textPaint(medium, PDF_TITLE_SIZE, ink)
+    val bodyPaint = textPaint(sans, PDF_BODY_SIZE, ink)
+    val sectionPaint = textPaint(medium, PDF_SECTION_SIZE, ink)
+    val stepPaint = textPaint(mono, PDF_STEP_SIZE, ink)
 
-    var y = 40f
+    var y = PDF_MARGIN_TOP
     for (block in page.blocks) {
         when (block) {
             is PdfBlock.Title -> {
-                canvas.drawText(block.text, 36f, baseline(titlePaint, y, m.titleStep), titlePaint)
+                canvas.drawText(block.text, PDF_MARGIN_X, baseline(titlePaint, y, m.titleStep), titlePaint)
                 y += m.titleStep
             }
             is PdfBlock.Body -> {
-                canvas.drawText(block.text, 36f, baseline(bodyPaint, y, m.bodyStep), bodyPaint)
+                canvas.drawText(block.text, PDF_MARGIN_X, baseline(bodyPaint, y, m.bodyStep), bodyPaint)
                 y += m.bodyStep
             }
             is PdfBlock.Section -> {
-                canvas.drawText(block.text, 36f, baseline(sectionPaint, y, m.sectionStep), sectionPaint)
+                canvas.drawText(block.text, PDF_MARGIN_X, baseline(sectionPaint, y, m.sectionStep), sectionPaint)
                 y += m.sectionStep
             }
             PdfBlock.Chart -> {
                 if (model != null) {
                     canvas.save()
-                    canvas.translate(36f, y)
+                    canvas.translate(PDF_MARGIN_X, y)
                     renderer.draw(
                         canvas, model, zones,
                         columnCount = HrChartRenderer.columnCount(chartWidth),
@@ -224,7 +224,7 @@ private fun drawStep(canvas: Canvas, row: PdfStepRow, top: Float, height: Float,
     // The paint is shared across rows, so the alignment is set on every call rather than carried
     // over from the previous row.
     paint.textAlign = Paint.Align.LEFT
-    canvas.drawText(row.start, 36f, baseline, paint)
+    canvas.drawText(row.start, PDF_MARGIN_X, baseline, paint)
     canvas.drawText(row.duration, 100f, baseline, paint)
     paint.textAlign = Paint.Align.RIGHT
     canvas.drawText(row.target, 559f, baseline, paint)

@@ -86,4 +86,4 @@ fun testPlan(): WorkoutPlan = WorkoutPlan(
 )
 
 /** Wraps one step in a block that runs once. */
-private fun single(step: PlanStep): PlanBlock = PlanBlock(1, listOf(step))
+private fun single(step: PlanStep): PlanBlock = PlanBlock(PLAIN_STEP_REPEAT_COUNT, listOf(step))

@@ -5,7 +5,7 @@ fun planSummary(plan: WorkoutPlan): String {
     val t = plan.expand()
     val total = formatPlanDuration(t.totalDurationMs)
     // Structural summary: the first block with repeats renders as "20 min · 4 × 2:00 in Z2".
-    plan.blocks.firstOrNull { it.repeatCount >= 2 && it.steps.isNotEmpty() }?.let { b ->
+    plan.blocks.firstOrNull { it.repeatCount >= REPEAT_MIN && it.steps.isNotEmpty() }?.let { b ->
         val leaf = b.steps.first()
         // Only the block's first step is described, even when the block holds several steps.
         return "$total · ${b.repeatCount} × ${formatPlanDuration(leaf.durationMs)} ${zoneOrLabel(leaf.targetZone, leaf.label)}"

@@ -30,8 +30,8 @@ fun durationMsFromClockText(text: String): Long? = clockSeconds(text)?.let { sna
 /**
  * Rounds half up to the nearest 15 s: 52.5 s becomes 60 s and 52.4 s becomes 45 s.
  */
-fun snapDuration(durationMs: Long): Long = ((durationMs + 7_500L) / 15_000L * 15_000L)
-    .coerceIn(15_000L, 7_200_000L)
+fun snapDuration(durationMs: Long): Long = ((durationMs + DURATION_STEP_MS / 2) / DURATION_STEP_MS * DURATION_STEP_MS)
+    .coerceIn(DURATION_MIN_MS, DURATION_MAX_MS)
 
 /** Typed kilometres per hour → deci-km/h snapped to 0.5 km/h steps. */
 fun speedDeciFromKmhText(text: String): Int? {
@@ -43,24 +43,24 @@ fun speedDeciFromKmhText(text: String): Int? {
     if (kmh.isNaN() || kmh.isInfinite() || kmh < 0) return null
     // In deci-units a 0.5 km/h step is 5: "8.26" gives 83, snapped to 85 (8.5 km/h), kept within
     // 1.0..25.0 km/h.
-    return snapToStep((kmh * 10).roundToInt(), 5, 10, 250)
+    return snapToStep((kmh * 10).roundToInt(), SPEED_STEP_DECI_KMH, SPEED_MIN_DECI_KMH, SPEED_MAX_DECI_KMH)
 }
 
 /** Typed MM:SS per km → deci-km/h, snapped to 0.5 km/h steps. */
 fun speedDeciFromMinPerKmText(text: String): Int? = clockSeconds(text)?.let { s ->
     if (s <= 0) 10
-    else snapToStep(((36_000 + s / 2) / s).toInt(), 5, 10, 250)
+    else snapToStep(((36_000 + s / 2) / s).toInt(), SPEED_STEP_DECI_KMH, SPEED_MIN_DECI_KMH, SPEED_MAX_DECI_KMH)
 }
 
 /** Typed repeat count, clamped to 2..20. */
 fun repeatCountFromText(text: String): Int? = text.filter { it.isDigit() }
-    .takeIf { it.isNotEmpty() }?.toIntOrNull()?.coerceIn(2, 20)
+    .takeIf { it.isNotEmpty() }?.toIntOrNull()?.coerceIn(REPEAT_MIN, REPEAT_MAX)
 
 /** Typed resistance level, clamped to 1..30. */
-fun resistanceFromText(text: String): Int? = snapWhole(text, 1, 1, 30)
+fun resistanceFromText(text: String): Int? = snapWhole(text, 1, RESISTANCE_MIN, RESISTANCE_MAX)
 
 /** Typed rpm, snapped to steps of 5 and clamped to 20..200. */
-fun rpmFromText(text: String): Int? = snapWhole(text, 5, 20, 200)
+fun rpmFromText(text: String): Int? = snapWhole(text, RPM_STEP, RPM_MIN, RPM_MAX)
 
 /** The number part of [formatKmh], without " km/h". */
 fun kmhNumber(speedDeciKmh: Int): String = formatKmh(speedDeciKmh).removeSuffix(" km/h")

@@ -5,9 +5,9 @@ enum class ServiceCommand { Start, Pause, Resume, Stop, Abort }
 
 /** Map an intent action to a command. Anything unknown aborts. */
 fun serviceCommand(action: String?): ServiceCommand = when (action) {
-    "app.zonal.workout.START" -> ServiceCommand.Start
-    "app.zonal.workout.PAUSE" -> ServiceCommand.Pause
-    "app.zonal.workout.RESUME" -> ServiceCommand.Resume
-    "app.zonal.workout.STOP" -> ServiceCommand.Stop
+    WorkoutService.ACTION_START -> ServiceCommand.Start
+    WorkoutService.ACTION_PAUSE -> ServiceCommand.Pause
+    WorkoutService.ACTION_RESUME -> ServiceCommand.Resume
+    WorkoutService.ACTION_STOP -> ServiceCommand.Stop
     else -> ServiceCommand.Abort
 }

@@ -15,8 +15,10 @@ import app.zonal.R
 import app.zonal.ZonalApplication
 import app.zonal.coaching.AnnouncementKind
 import app.zonal.coaching.Announcer
+import app.zonal.coaching.COUNTDOWN_30_MS
 import app.zonal.coaching.Cue
 import app.zonal.coaching.HrWarning
+import app.zonal.coaching.SPEAK_LATE_MS
 import app.zonal.coaching.SpeechPolicy
 import app.zonal.coaching.countdownAllowed
 import app.zonal.coaching.heartRateWarningAnnouncement
@@ -331,7 +333,7 @@ class WorkoutService : Service() {
         val stepIndex = state.stepIndex ?: return
         // The window opens at 32_000 ms remaining, so a state showing 31_500 ms queues a check and
         // one showing 33_000 ms does not.
-        if (state.stepRemainingMs > 30_000L + COUNTDOWN_SLACK_MS) return
+        if (state.stepRemainingMs > COUNTDOWN_30_MS + COUNTDOWN_SLACK_MS) return
         val timeline = spokenTimeline ?: return
         val step = timeline.steps.getOrNull(stepIndex) ?: return
         speechRequests.trySend(
@@ -452,7 +454,7 @@ class WorkoutService : Service() {
             val waited = (container().clock.elapsedRealtimeMs() - decidedAt).coerceAtLeast(0L)
             // Example: a cue 1_000 ms late on arrival that waited 500 ms gets a 1_500 ms budget. A
             // zero budget makes withTimeoutOrNull return null at once, and the cue is dropped.
-            val cueSpeaker = awaitSpeaker((3_000L - cue.lateMs - waited).coerceAtLeast(0L))
+            val cueSpeaker = awaitSpeaker((SPEAK_LATE_MS - cue.lateMs - waited).coerceAtLeast(0L))
             // A newer cue or a silence took over; that owner reports the end to the announcer, so
             // this job just exits.
             if (!stillCurrent(generation)) return@launch
@@ -462,7 +464,7 @@ class WorkoutService : Service() {
             }
             val late = (container().clock.elapsedRealtimeMs() - decidedAt).coerceAtLeast(0L)
             // Checked again because waiting for the speaker counts toward the 3 s limit.
-            if (cue.lateMs + late > 3_000L) {
+            if (cue.lateMs + late > SPEAK_LATE_MS) {
                 endSpeech(generation)
                 return@launch
             }

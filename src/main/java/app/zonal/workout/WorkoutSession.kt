@@ -1,6 +1,7 @@
 package app.zonal.workout
 
 import app.zonal.chart.ChartSample
+import app.zonal.chart.LIVE_WINDOW_MS
 import app.zonal.coaching.HrWarning
 import app.zonal.coaching.WarningRules
 import app.zonal.core.Clock
@@ -110,7 +111,7 @@ class WorkoutSession(
             source.start()
             try {
                 while (isActive) {
-                    delay(1000)
+                    delay(TICK_MS)
                     mutex.withLock { onTick() }
                 }
             } finally {
@@ -284,7 +285,7 @@ class WorkoutSession(
         val step = index?.let { timeline?.steps?.getOrNull(it) }
         return warningRules.update(
             activeMs = activeMs(now),
-            stepIndex = index ?: -1,
+            stepIndex = index ?: NO_STEP,
             stepStartMs = step?.startMs ?: 0L,
             targetZone = step?.targetZone,
             zones = zones,
@@ -316,7 +317,7 @@ class WorkoutSession(
 
     private fun trimChart(durationMs: Long) {
         // Keeps 7 minutes of samples. Example: at 600_000 the cutoff is 180_000.
-        val cutoff = durationMs - 420_000L
+        val cutoff = durationMs - LIVE_WINDOW_MS
         while (chartSamples.isNotEmpty() && chartSamples.first().elapsedMs < cutoff) {
             chartSamples.removeAt(0)
         }

@@ -1,5 +1,7 @@
 package app.zonal.feature.zones
 
+import app.zonal.zones.MAX_ZONE_BOUNDARY
+import app.zonal.zones.MIN_ZONE_BOUNDARY
 import app.zonal.zones.ZoneError
 import app.zonal.zones.ZoneSet
 import app.zonal.zones.ZoneUpdate
@@ -25,8 +27,8 @@ fun readBoundary(text: String, zones: ZoneSet, index: Int): BoundaryEntry =
     when (
         val number = readBoundedNumber(
             text,
-            30,
-            250,
+            MIN_ZONE_BOUNDARY,
+            MAX_ZONE_BOUNDARY,
             3,
         )
     ) {

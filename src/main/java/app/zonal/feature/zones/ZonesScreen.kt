@@ -64,6 +64,12 @@ import app.zonal.ui.components.ZonalButtonVariant
 import app.zonal.ui.theme.ZonalShapes
 import app.zonal.ui.theme.ZonalTheme
 import app.zonal.ui.theme.tabularFigures
+import app.zonal.zones.MAX_AGE_YEARS
+import app.zonal.zones.MAX_MANUAL_MAX_HR
+import app.zonal.zones.MAX_ZONE_BOUNDARY
+import app.zonal.zones.MIN_AGE_YEARS
+import app.zonal.zones.MIN_MANUAL_MAX_HR
+import app.zonal.zones.MIN_ZONE_BOUNDARY
 import app.zonal.zones.MaxHrMethod
 import app.zonal.zones.ZoneError
 
@@ -105,10 +111,10 @@ private fun ZonesForm(state: ZonesScreenState, viewModel: ZonesViewModel) {
   val numberError = stringResource(R.string.error_whole_number)
   // The bounds here only fill in the message text. With current year Y, the message cites Y-100
   // through Y-10. Accept or reject comes from the view model's result.
-  val yearError = stringResource(R.string.error_birth_year, state.currentYear - 100, state.currentYear - 10)
+  val yearError = stringResource(R.string.error_birth_year, state.currentYear - MAX_AGE_YEARS, state.currentYear - MIN_AGE_YEARS)
   // Like the year bounds, these numbers only appear in the messages.
-  val maxError = stringResource(R.string.error_manual_max, 100, 230)
-  val rangeError = stringResource(R.string.error_boundary_range, 30, 250)
+  val maxError = stringResource(R.string.error_manual_max, MIN_MANUAL_MAX_HR, MAX_MANUAL_MAX_HR)
+  val rangeError = stringResource(R.string.error_boundary_range, MIN_ZONE_BOUNDARY, MAX_ZONE_BOUNDARY)
   val orderError = stringResource(R.string.error_boundary_order)
 
   Column(verticalArrangement = Arrangement.spacedBy(spacing.space6)) {

@@ -8,6 +8,10 @@ import app.zonal.core.currentYear
 import app.zonal.data.settings.SettingsRepository
 import app.zonal.data.settings.ZoneSettings
 import app.zonal.data.settings.resolveZones
+import app.zonal.zones.MAX_AGE_YEARS
+import app.zonal.zones.MAX_MANUAL_MAX_HR
+import app.zonal.zones.MIN_AGE_YEARS
+import app.zonal.zones.MIN_MANUAL_MAX_HR
 import app.zonal.zones.MaxHrMethod
 import app.zonal.zones.ZoneUpdate
 import app.zonal.zones.validateBirthYear
@@ -123,8 +127,8 @@ class ZonesViewModel(
         val capturedYear = currentYear
         val result = readBoundedNumber(
             text,
-            capturedYear - 100,
-            capturedYear - 10,
+            capturedYear - MAX_AGE_YEARS,
+            capturedYear - MIN_AGE_YEARS,
             4,
         )
         if (result is NumberEntry.Accepted) {
@@ -141,8 +145,8 @@ class ZonesViewModel(
     fun submitKnownMax(text: String): NumberEntry {
         val result = readBoundedNumber(
             text,
-            100,
-            230,
+            MIN_MANUAL_MAX_HR,
+            MAX_MANUAL_MAX_HR,
             3,
         )
         if (result is NumberEntry.Accepted) {

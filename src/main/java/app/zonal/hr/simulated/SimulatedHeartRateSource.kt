@@ -97,7 +97,7 @@ class SimulatedHeartRateSource(
 
     private suspend fun emitReading(baseBpm: Int) {
         // Jitter is -2..2; a base of 2 can give 0, raised to 1.
-        val jittered = (baseBpm + random.nextInt(-2, 3)).coerceAtLeast(1)
+        val jittered = (baseBpm + random.nextInt(-SIMULATED_JITTER_BPM, SIMULATED_JITTER_BPM + 1)).coerceAtLeast(1)
         _readings.emit(
             HrReading(
                 bpm = jittered,
