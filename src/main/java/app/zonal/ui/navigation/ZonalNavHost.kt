@@ -70,10 +70,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private val destinations = listOf(
-    BottomDestination("home", R.string.nav_home, R.drawable.ic_home, R.drawable.ic_home_filled),
-    BottomDestination("workouts", R.string.nav_workouts, R.drawable.ic_format_list_bulleted, R.drawable.ic_format_list_bulleted_filled),
-    BottomDestination("history", R.string.nav_history, R.drawable.ic_history, R.drawable.ic_history_filled),
-    BottomDestination("settings", R.string.nav_settings, R.drawable.ic_tune, R.drawable.ic_tune_filled),
+    BottomDestination(ZonalRoute.Home, R.string.nav_home, R.drawable.ic_home, R.drawable.ic_home_filled),
+    BottomDestination(ZonalRoute.Workouts, R.string.nav_workouts, R.drawable.ic_format_list_bulleted, R.drawable.ic_format_list_bulleted_filled),
+    BottomDestination(ZonalRoute.History, R.string.nav_history, R.drawable.ic_history, R.drawable.ic_history_filled),
+    BottomDestination(ZonalRoute.Settings, R.string.nav_settings, R.drawable.ic_tune, R.drawable.ic_tune_filled),
 )
 private val NavPillWidth = 56.dp
 private val NavPillHeight = 30.dp
@@ -100,7 +100,7 @@ fun ZonalApp() {
 
     LaunchedEffect(openLive.value) {
         if (openLive.value) {
-            controller.navigate("live") { launchSingleTop = true }
+            controller.navigate(ZonalRoute.Live) { launchSingleTop = true }
             // Resetting the flag is what lets the effect fire again: while it stays true the key
             // is unchanged and a second request would not navigate.
             container.activeWorkout.consumeOpenLive()
@@ -109,7 +109,7 @@ fun ZonalApp() {
 
     fun goBack() {
         if (!controller.popBackStack()) {
-            controller.navigate("home") {
+            controller.navigate(ZonalRoute.Home) {
                 // Popping up to the graph id inclusively empties the whole stack, so Home becomes
                 // the only entry.
                 popUpTo(controller.graph.id) { inclusive = true }
@@ -122,8 +122,8 @@ fun ZonalApp() {
     fun leaveLive() {
         // This fails when Home was never added, for example when the app opened straight on Live
         // because a recording was running.
-        if (!controller.popBackStack("home", inclusive = false)) {
-            controller.navigate("home") {
+        if (!controller.popBackStack(ZonalRoute.Home, inclusive = false)) {
+            controller.navigate(ZonalRoute.Home) {
                 popUpTo(controller.graph.id) { inclusive = true }
                 launchSingleTop = true
             }
@@ -156,7 +156,7 @@ fun ZonalApp() {
     val backStackEntry by controller.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     // Before the back stack is populated, a session that was already recording starts on Live.
-    val isLive = currentRoute == "live" || (currentRoute == null && recording)
+    val isLive = currentRoute == ZonalRoute.Live || (currentRoute == null && recording)
     // The bar appears only on the four tab routes, and before any route exists it appears unless
     // the session is recording.
     val showBottomBar = !isLive && (currentRoute == null || currentRoute in destinations.map { it.route })
@@ -183,12 +183,12 @@ fun ZonalApp() {
     ) { innerPadding ->
         NavHost(
             navController = controller,
-            startDestination = if (recording) "live" else "home",
+            startDestination = if (recording) ZonalRoute.Live else ZonalRoute.Home,
             modifier = Modifier
                 .padding(innerPadding)
                 .then(if (!isLive) Modifier.statusBarsPadding() else Modifier),
         ) {
-            composable("home") { backStack ->
+            composable(ZonalRoute.Home) { backStack ->
                 val localContext = LocalContext.current
                 // The flag lives in Home's saved state, so a request set from another screen or
                 // before recreation is still seen here.
@@ -198,7 +198,7 @@ fun ZonalApp() {
                 HomeScreen(
                     onJustRecord = {
                         if (container.activeWorkout.keepsHeartRateSource()) {
-                            controller.navigate("live") { launchSingleTop = true }
+                            controller.navigate(ZonalRoute.Live) { launchSingleTop = true }
                         } else {
                             scope.launch { startWorkout(container, localContext, controller, context) }
                         }
@@ -224,7 +224,7 @@ fun ZonalApp() {
                 )
             }
             composable(
-                route = "permissions?next={next}",
+                route = ZonalRoute.Permissions,
                 arguments = listOf(navArgument("next") {
                     type = NavType.StringType
                     // A bare "permissions" route behaves as the plain recording target.
@@ -241,9 +241,9 @@ fun ZonalApp() {
                     onContinue = {
                         when {
                             opensBindSheet -> {
-                                controller.getBackStackEntry("home")
+                                controller.getBackStackEntry(ZonalRoute.Home)
                                     .savedStateHandle["openStrapSheet"] = true
-                                controller.popBackStack("home", inclusive = false)
+                                controller.popBackStack(ZonalRoute.Home, inclusive = false)
                             }
                             // A plan target without structured-workout access just returns,
                             // starting nothing.
@@ -251,10 +251,10 @@ fun ZonalApp() {
                                 controller.popBackStack()
                             else -> {
                                 container.activeWorkout.start(planId)
-                                controller.navigate("live") {
+                                controller.navigate(ZonalRoute.Live) {
                                     // Removing the permissions screen keeps Back on Live from
                                     // landing on it again.
-                                    popUpTo("permissions?next={next}") { inclusive = true }
+                                    popUpTo(ZonalRoute.Permissions) { inclusive = true }
                                     launchSingleTop = true
                                 }
                             }
@@ -263,7 +263,7 @@ fun ZonalApp() {
                     requireNotifications = !opensBindSheet,
                 )
             }
-            composable("live") {
+            composable(ZonalRoute.Live) {
                 LiveScreen(
                     onStopped = { sessionId ->
                         if (sessionId == null) {
@@ -273,14 +273,14 @@ fun ZonalApp() {
                             controller.navigate(ZonalRoute.summary(sessionId, saved = true)) {
                                 // Live is removed so Back from the summary does not reopen a
                                 // finished session.
-                                popUpTo("live") { inclusive = true }
+                                popUpTo(ZonalRoute.Live) { inclusive = true }
                             }
                         }
                     },
                     onBack = ::leaveLive,
                 )
             }
-            composable("workouts") {
+            composable(ZonalRoute.Workouts) {
                 WorkoutsScreen(
                     onNewPlan = {
                         if (container.featureAccess.canUseStructuredWorkouts) {
@@ -295,7 +295,7 @@ fun ZonalApp() {
                 )
             }
             composable(
-                route = "plan_editor?planId={planId}",
+                route = ZonalRoute.PlanEditor,
                 arguments = listOf(
                     navArgument("planId") {
                         type = NavType.StringType
@@ -316,7 +316,7 @@ fun ZonalApp() {
                     },
                 )
             }
-            composable("history") {
+            composable(ZonalRoute.History) {
                 HistoryScreen(
                     onOpenWorkout = { sessionId ->
                         controller.navigate(ZonalRoute.summary(sessionId, saved = false))
@@ -324,7 +324,7 @@ fun ZonalApp() {
                 )
             }
             composable(
-                route = "summary/{sessionId}?saved={saved}",
+                route = ZonalRoute.Summary,
                 arguments = listOf(
                     navArgument("sessionId") { type = NavType.LongType },
                     navArgument("saved") {
@@ -340,34 +340,34 @@ fun ZonalApp() {
                     onBack = { goBack() },
                 )
             }
-            composable("settings") {
+            composable(ZonalRoute.Settings) {
                 SettingsScreen(
                     onOpenZones = {
-                        controller.navigate("zones") { launchSingleTop = true }
+                        controller.navigate(ZonalRoute.Zones) { launchSingleTop = true }
                     },
                     onOpenAbout = {
-                        controller.navigate("about") { launchSingleTop = true }
+                        controller.navigate(ZonalRoute.About) { launchSingleTop = true }
                     },
                 )
             }
-            composable("about") {
+            composable(ZonalRoute.About) {
                 AboutScreen(
                     onBack = { controller.popBackStack() },
                     onOpenPrivacy = {
-                        controller.navigate("privacy") { launchSingleTop = true }
+                        controller.navigate(ZonalRoute.Privacy) { launchSingleTop = true }
                     },
                     onOpenLicences = {
-                        controller.navigate("licences") { launchSingleTop = true }
+                        controller.navigate(ZonalRoute.Licences) { launchSingleTop = true }
                     },
                 )
             }
-            composable("privacy") {
+            composable(ZonalRoute.Privacy) {
                 PrivacyPolicyScreen(onBack = { controller.popBackStack() })
             }
-            composable("licences") {
+            composable(ZonalRoute.Licences) {
                 LicencesScreen(onBack = { controller.popBackStack() })
             }
-            composable("zones") {
+            composable(ZonalRoute.Zones) {
                 ZonesScreen(onBack = { controller.popBackStack() })
             }
         }
@@ -384,10 +384,10 @@ internal fun Context.openStrapSheet(controller: NavHostController) {
     // Home must be on the back stack, since getBackStackEntry throws otherwise. The flag is
     // set before popping so Home sees it as soon as it resumes; Home clears it through
     // onStrapSheetOpened.
-    controller.getBackStackEntry("home").savedStateHandle["openStrapSheet"] = true
+    controller.getBackStackEntry(ZonalRoute.Home).savedStateHandle["openStrapSheet"] = true
     // Already on Home, nothing is popped; the state flow collected there opens the sheet.
-    if (controller.currentDestination?.route != "home") {
-        controller.popBackStack("home", inclusive = false)
+    if (controller.currentDestination?.route != ZonalRoute.Home) {
+        controller.popBackStack(ZonalRoute.Home, inclusive = false)
     }
 }
 
@@ -402,7 +402,7 @@ internal fun beginPlan(
     // A workout that still holds a heart-rate source is resumed on Live instead of starting a
     // second one.
     if (container.activeWorkout.keepsHeartRateSource()) {
-        controller.navigate("live") { launchSingleTop = true }
+        controller.navigate(ZonalRoute.Live) { launchSingleTop = true }
         return
     }
     scope.launch {
@@ -414,7 +414,7 @@ internal fun beginPlan(
             context.openStrapSheet(controller)
         } else if (nearbyDevicesGranted(context) && notificationsGranted(context)) {
             container.activeWorkout.start(planId)
-            controller.navigate("live") { launchSingleTop = true }
+            controller.navigate(ZonalRoute.Live) { launchSingleTop = true }
         } else {
             // Plan 42 becomes the target "plan-42", which planIdFromPermissionNext turns back
             // into 42 so the plan can start after the grant.
