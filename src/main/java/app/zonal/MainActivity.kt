@@ -15,7 +15,7 @@ class MainActivity : ComponentActivity() {
         // view before the first composition.
         openLiveIfRequested(intent)
         setContent {
-            zonalRoot()
+            ZonalRoot()
         }
     }
 

@@ -6,7 +6,7 @@ import app.zonal.ui.theme.ZonalTheme
 
 /** MainActivity's content: the app inside its theme. */
 @Composable
-fun zonalRoot() {
+fun ZonalRoot() {
     ZonalTheme {
         ZonalApp()
     }

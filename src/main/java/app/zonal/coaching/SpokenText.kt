@@ -76,14 +76,14 @@ fun stepAnnouncement(
 }
 
 fun editorStepAnnouncement(plan: WorkoutPlan, blockIndex: Int, stepIndex: Int, paceUnit: PaceUnit): String {
-    val filled = plan.clearedForExerciseType()
-    val timeline = filled.expand().steps
-    val timelineIndex = filled.firstTimelineIndex(blockIndex, stepIndex)
+    val cleared = plan.clearedForExerciseType()
+    val timeline = cleared.expand().steps
+    val timelineIndex = cleared.firstTimelineIndex(blockIndex, stepIndex)
     val timelineStep = timeline.getOrNull(timelineIndex)
-    val source = filled.blocks.getOrNull(blockIndex)?.steps?.getOrNull(stepIndex)
+    val source = cleared.blocks.getOrNull(blockIndex)?.steps?.getOrNull(stepIndex)
     val previous = timelineStep?.let { timeline.getOrNull(timelineIndex - 1) }
     return stepAnnouncement(
-        exerciseType = filled.exerciseType,
+        exerciseType = cleared.exerciseType,
         label = timelineStep?.label ?: source?.label.orEmpty(),
         durationMs = timelineStep?.durationMs ?: source?.durationMs ?: 0,
         targetZone = timelineStep?.targetZone ?: source?.targetZone,

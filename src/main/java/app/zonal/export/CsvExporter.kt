@@ -22,7 +22,7 @@ object CsvExporter {
         samples: List<CsvSample>,
         steps: List<CsvStep>,
     ): String {
-        val zone = zoneOrDefault(timeZoneId)
+        val zoneId = zoneOrDefault(timeZoneId)
         // associateBy keeps the last step for a repeated stepIndex. A sample whose index matches
         // no step gets an empty label and target.
         val stepsByIndex = steps.associateBy { it.stepIndex }
@@ -37,7 +37,7 @@ object CsvExporter {
             val fields =
                 listOf(
                     sessionId.toString(),
-                    isoOffset.format(Instant.ofEpochMilli(sample.wallClockMs).atZone(zone)),
+                    isoOffset.format(Instant.ofEpochMilli(sample.wallClockMs).atZone(zoneId)),
                     formatElapsed(sample.elapsedMs),
                     sample.bpm.toString(),
                     zones?.zoneFor(sample.bpm)?.toString().orEmpty(),

@@ -155,7 +155,7 @@ internal fun labels(context: Context): PdfLabels = PdfLabels(
 internal fun drawPage(
     canvas: Canvas,
     page: PdfPage,
-    m: PdfMeasure,
+    measure: PdfMeasure,
     canvasColor: Int,
     ink: Int,
     sans: Typeface,
@@ -179,16 +179,16 @@ internal fun drawPage(
     for (block in page.blocks) {
         when (block) {
             is PdfBlock.Title -> {
-                canvas.drawText(block.text, PDF_MARGIN_X, baseline(titlePaint, y, m.titleStep), titlePaint)
-                y += m.titleStep
+                canvas.drawText(block.text, PDF_MARGIN_X, baseline(titlePaint, y, measure.titleStep), titlePaint)
+                y += measure.titleStep
             }
             is PdfBlock.Body -> {
-                canvas.drawText(block.text, PDF_MARGIN_X, baseline(bodyPaint, y, m.bodyStep), bodyPaint)
-                y += m.bodyStep
+                canvas.drawText(block.text, PDF_MARGIN_X, baseline(bodyPaint, y, measure.bodyStep), bodyPaint)
+                y += measure.bodyStep
             }
             is PdfBlock.Section -> {
-                canvas.drawText(block.text, PDF_MARGIN_X, baseline(sectionPaint, y, m.sectionStep), sectionPaint)
-                y += m.sectionStep
+                canvas.drawText(block.text, PDF_MARGIN_X, baseline(sectionPaint, y, measure.sectionStep), sectionPaint)
+                y += measure.sectionStep
             }
             PdfBlock.Chart -> {
                 if (model != null) {
@@ -198,7 +198,7 @@ internal fun drawPage(
                         canvas, model, zones,
                         columnCount = HrChartRenderer.columnCount(chartWidth),
                         widthPx = chartWidth,
-                        heightPx = m.chartHeight,
+                        heightPx = measure.chartHeight,
                         density = density,
                         labelSizePx = density * 10f,
                         colors = chartColors,
@@ -209,11 +209,11 @@ internal fun drawPage(
                 }
                 // Advances even when there is no model, so the later blocks keep the positions the
                 // page was composed with.
-                y += m.chartHeight
+                y += measure.chartHeight
             }
             is PdfBlock.Step -> {
-                drawStep(canvas, block.row, y, m.stepRow, stepPaint)
-                y += m.stepRow
+                drawStep(canvas, block.row, y, measure.stepRow, stepPaint)
+                y += measure.stepRow
             }
         }
     }

@@ -123,8 +123,8 @@ fun paginate(blocks: List<PdfBlock>, measure: PdfMeasure): List<PdfPage> {
         }
         // Never breaks before the first block on a page, so a block taller than 766 still gets
         // placed instead of opening empty pages.
-        val start = used > 0f
-        val moves = start && used + forced > measure.contentHeight
+        val pageHasBlocks = used > 0f
+        val moves = pageHasBlocks && used + forced > measure.contentHeight
         if (moves) {
             pages.add(mutableListOf())
             used = 0f

@@ -2,8 +2,8 @@ package app.zonal.plan
 
 /** One-line plan summary. Pure. */
 fun planSummary(plan: WorkoutPlan): String {
-    val t = plan.expand()
-    val total = formatPlanDuration(t.totalDurationMs)
+    val timeline = plan.expand()
+    val total = formatPlanDuration(timeline.totalDurationMs)
     // Structural summary: the first block with repeats renders as "20 min · 4 × 2:00 in Z2".
     plan.blocks.firstOrNull { it.repeatCount >= REPEAT_MIN && it.steps.isNotEmpty() }?.let { b ->
         val leaf = b.steps.first()
@@ -11,7 +11,7 @@ fun planSummary(plan: WorkoutPlan): String {
         return "$total · ${b.repeatCount} × ${formatPlanDuration(leaf.durationMs)} ${zoneOrLabel(leaf.targetZone, leaf.label)}"
     }
     // Steady: "15 min · steady in Z3".
-    return steadyDetail(t)?.let { "$total · steady $it" } ?: total
+    return steadyDetail(timeline)?.let { "$total · steady $it" } ?: total
 }
 
 /**
@@ -20,16 +20,16 @@ fun planSummary(plan: WorkoutPlan): String {
 private fun zoneOrLabel(targetZone: Int?, label: String): String =
     if (targetZone != null && targetZone in 1..5) "in Z$targetZone" else "in $label"
 
-private fun steadyDetail(t: Timeline): String? {
+private fun steadyDetail(timeline: Timeline): String? {
     // Zone with the most total time, if any step targets one.
-    zoneWithMostTime(t)?.let { return "in Z$it" }
-    stepWithMostTime(t)?.label?.let { return "in $it" }
+    zoneWithMostTime(timeline)?.let { return "in Z$it" }
+    stepWithMostTime(timeline)?.label?.let { return "in $it" }
     return null
 }
 
-private fun zoneWithMostTime(t: Timeline): Int? {
+private fun zoneWithMostTime(timeline: Timeline): Int? {
     val ms = mutableMapOf<Int, Long>()
-    for (s in t.steps) {
+    for (s in timeline.steps) {
         val z = s.targetZone?.takeIf { it in 1..5 } ?: continue
         ms[z] = (ms[z] ?: 0L) + s.durationMs
     }
@@ -40,8 +40,8 @@ private fun zoneWithMostTime(t: Timeline): Int? {
 /**
  * On ties the first step wins. An empty timeline gives null, so the summary is just the total.
  */
-private fun stepWithMostTime(t: Timeline): TimelineStep? =
-    t.steps.maxByOrNull { it.durationMs }
+private fun stepWithMostTime(timeline: Timeline): TimelineStep? =
+    timeline.steps.maxByOrNull { it.durationMs }
 
 /** "N min" when the seconds are zero, otherwise "m:ss". */
 private fun formatPlanDuration(durationMs: Long): String {

@@ -15,7 +15,7 @@ fun WorkoutPlan.expand(): Timeline {
     for (block in blocks) {
         // A negative repeat count adds no steps, the same as zero.
         val cycles = block.repeatCount.coerceAtLeast(0)
-        for (t in 0 until cycles) {
+        for (cycle in 0 until cycles) {
             for (step in block.steps) {
                 // The index is read before appending, so indices run 0..n-1 across all blocks;
                 // repeatIndex counts from 1.
@@ -29,7 +29,7 @@ fun WorkoutPlan.expand(): Timeline {
                     resistance = step.resistance,
                     note = step.note,
                     startMs = cursorMs,
-                    repeatIndex = t + 1,
+                    repeatIndex = cycle + 1,
                     repeatCount = cycles,
                 )
                 cursorMs += step.durationMs

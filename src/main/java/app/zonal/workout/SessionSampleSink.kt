@@ -4,14 +4,14 @@ import app.zonal.AppContainer
 import app.zonal.data.db.HrSampleEntity
 
 internal class SessionSampleSink(
-    private val app: AppContainer,
+    private val container: AppContainer,
     private val sessionId: Long,
 ) : SampleSink {
     /**
      * Empty batches skip the insert but still store the active duration, so it advances without
      * samples.
      */
-    override suspend fun onSamples(samples: List<RecordedSample>, activeDurationMs: Long) {
+    override suspend fun onSamples(samples: List<RecordedSample>, activeMs: Long) {
         if (samples.isNotEmpty()) {
             val samplesEntities =
                 samples.map {
@@ -23,8 +23,8 @@ internal class SessionSampleSink(
                         stepIndex = it.stepIndex,
                     )
                 }
-            app.workoutRepository.appendSamples(samplesEntities)
+            container.workoutRepository.appendSamples(samplesEntities)
         }
-        app.workoutRepository.updateActiveDuration(sessionId, activeDurationMs)
+        container.workoutRepository.updateActiveDuration(sessionId, activeMs)
     }
 }

@@ -159,7 +159,7 @@ class WorkoutService : Service() {
                 planMissing = true
                 return@withLock null
             }
-            val settings = resolveZones(c.settingsRepository.settings.first(), c.clock.currentYear())
+            val resolvedZones = resolveZones(c.settingsRepository.settings.first(), c.clock.currentYear())
             val source = c.heartRateSourceFor(c.settingsRepository.demoMode.first())
             // Compared by identity: a workout counts as a strap workout only when the container
             // returned its BLE source.
@@ -175,18 +175,18 @@ class WorkoutService : Service() {
             }
             val zoneId = ZoneId.systemDefault().id
             val sessionSource = if (fromBle) SessionSource.BLE else SessionSource.SIMULATED
-            val run = plan?.expand()
+            val timeline = plan?.expand()
             val sessionRow = when {
-                plan == null -> justRecordSession(c.clock.wallClockMs(), zoneId, settings, sessionSource)
-                else -> planSession(plan, c.clock.wallClockMs(), zoneId, settings, sessionSource)
+                plan == null -> justRecordSession(c.clock.wallClockMs(), zoneId, resolvedZones, sessionSource)
+                else -> planSession(plan, c.clock.wallClockMs(), zoneId, resolvedZones, sessionSource)
             }
-            val sessionId = c.workoutRepository.createSession(sessionRow, run?.sessionSteps().orEmpty())
+            val sessionId = c.workoutRepository.createSession(sessionRow, timeline?.sessionSteps().orEmpty())
 
             // Per-workout coaching state is reset before the session starts emitting, so cues from
             // the previous workout do not carry over.
-            runningPlan = run != null
-            stepLabels = run?.steps?.map { it.label }.orEmpty()
-            spokenTimeline = run
+            runningPlan = timeline != null
+            stepLabels = timeline?.steps?.map { it.label }.orEmpty()
+            spokenTimeline = timeline
             completeAnnounced = false
             speechOpen = true
             announcer.reset()
@@ -194,12 +194,12 @@ class WorkoutService : Service() {
             val created = WorkoutSession(
                 source,
                 c.clock,
-                settings?.zones,
+                resolvedZones?.zones,
                 SessionSampleSink(c, sessionId),
                 SessionEventSink(this),
                 scope,
                 !fromBle,
-                run,
+                timeline,
                 { warning: HrWarning, zone: Int -> enqueueWarning(warning, zone) },
             )
             // A fresh speaker per workout; it is only touched on Main.
@@ -232,10 +232,10 @@ class WorkoutService : Service() {
             stopWorkout()
             return
         }
-        val next = prepared.session
+        val session = prepared.session
 
         // Service-scoped: the holder, the notification and the coach follow the live state.
-        updates = scope.launch { collectWorkoutState(next) }
+        updates = scope.launch { collectWorkoutState(session) }
     }
 
     /** Persists a recorded session event. */

@@ -260,14 +260,14 @@ fun HomeScreen(
   }
 
   // Prompt about an unfinished workout unless a workout is recording now.
-  unfinished?.takeIf { !recording }?.let { u ->
+  unfinished?.takeIf { !recording }?.let { offer ->
     val nowWallMs = model.nowWallMs()
     // The current time comes from the model, and the day is worked out in the workout's own zone.
     // A start at 23:30 the previous evening there reads as yesterday even if the device's zone has
     // already moved to a new day.
     val whenLabel = unfinishedWhen(
-      startWallMs = u.startWallMs,
-      timeZoneId = u.timeZoneId,
+      startWallMs = offer.startWallMs,
+      timeZoneId = offer.timeZoneId,
       nowWallMs = nowWallMs,
     )
     // The dialog sits outside the scrolling Column, so the page's scroll and padding do not affect

@@ -126,7 +126,7 @@ class PlanEditorViewModel(
         publish()
     }
 
-    fun setLabel(address: StepAddress, label: String) = edit { it.withStep(address) { it.copy(label = label) } }
+    fun setLabel(address: StepAddress, label: String) = edit { it.withStep(address) { s -> s.copy(label = label) } }
 
     fun setDuration(address: StepAddress, durationMs: Long) =
         edit { it.withStep(address) { s -> s.copy(durationMs = durationMs) } }

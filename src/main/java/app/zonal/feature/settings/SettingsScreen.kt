@@ -190,7 +190,7 @@ private fun DemoModeSection(
         verticalArrangement = Arrangement.spacedBy(spacing.space2),
     ) {
         // The row goes dead while recording, and the note below says why.
-        VoiceSwitchRow(
+        SettingsSwitchRow(
             label = stringResource(R.string.settings_demo_mode),
             checked = enabled,
             enabled = !recording,
@@ -237,25 +237,25 @@ private fun VoiceSection(
         // The master switch is always enabled. The three rows below are only disabled while it is
         // off and keep their checked values, so they come back unchanged when voice is turned on
         // again.
-        VoiceSwitchRow(
+        SettingsSwitchRow(
             label = stringResource(R.string.settings_voice),
             checked = settings.enabled,
             enabled = true,
             onCheckedChange = onVoiceEnabled,
         )
-        VoiceSwitchRow(
+        SettingsSwitchRow(
             label = stringResource(R.string.settings_voice_steps),
             checked = settings.steps,
             enabled = settings.enabled,
             onCheckedChange = onSteps,
         )
-        VoiceSwitchRow(
+        SettingsSwitchRow(
             label = stringResource(R.string.settings_voice_countdowns),
             checked = settings.countdowns,
             enabled = settings.enabled,
             onCheckedChange = onCountdowns,
         )
-        VoiceSwitchRow(
+        SettingsSwitchRow(
             label = stringResource(R.string.settings_voice_warnings),
             checked = settings.warnings,
             enabled = settings.enabled,
@@ -289,7 +289,7 @@ private fun VoiceSection(
 }
 
 @Composable
-private fun VoiceSwitchRow(
+private fun SettingsSwitchRow(
     label: String,
     checked: Boolean,
     enabled: Boolean,
@@ -325,17 +325,17 @@ private fun VoiceSwitchRow(
             onCheckedChange = null,
             // The row toggles (toggleable above); the Switch draws the state only.
             modifier = Modifier.clearAndSetSemantics { },
-            colors = voiceSwitchColors(),
+            colors = settingsSwitchColors(),
         )
     }
 }
 
 /**
- * The disabled colours repeat the enabled ones because VoiceSwitchRow already dims a disabled row
+ * The disabled colours repeat the enabled ones because SettingsSwitchRow already dims a disabled row
  * with alpha. Different disabled colours would dim it a second time.
  */
 @Composable
-private fun voiceSwitchColors(): SwitchColors {
+private fun settingsSwitchColors(): SwitchColors {
     val colors = ZonalTheme.colors
     return SwitchDefaults.colors(
         checkedThumbColor = colors.onPrimary,

@@ -108,7 +108,7 @@ private fun ZonesForm(state: ZonesScreenState, viewModel: ZonesViewModel) {
   val colors = ZonalTheme.colors
   val type = ZonalTheme.type
   val spacing = ZonalTheme.spacing
-  val numberError = stringResource(R.string.error_whole_number)
+  val wholeNumberError = stringResource(R.string.error_whole_number)
   // The bounds here only fill in the message text. With current year Y, the message cites Y-100
   // through Y-10. Accept or reject comes from the view model's result.
   val yearError = stringResource(R.string.error_birth_year, state.currentYear - MAX_AGE_YEARS, state.currentYear - MIN_AGE_YEARS)
@@ -126,7 +126,7 @@ private fun ZonesForm(state: ZonesScreenState, viewModel: ZonesViewModel) {
     if (state.mode == ZoneInputMode.Estimate) {
       Column(verticalArrangement = Arrangement.spacedBy(spacing.space3)) {
         SyncedNumberField(state.settings.birthYear?.toString().orEmpty(), stringResource(R.string.label_birth_year)) {
-          numberError(viewModel.submitBirthYear(it), yearError, numberError)
+          numberError(viewModel.submitBirthYear(it), yearError, wholeNumberError)
         }
         // Index 1 means AGE_220. Every other method shows as index 0 and maps back to TANAKA.
         SegmentedControl(listOf(stringResource(R.string.zones_formula_tanaka), stringResource(R.string.zones_formula_age_220)), if (state.estimateMethod == MaxHrMethod.AGE_220) 1 else 0, onSelect = {
@@ -136,7 +136,7 @@ private fun ZonesForm(state: ZonesScreenState, viewModel: ZonesViewModel) {
       }
     } else {
       SyncedNumberField(state.settings.knownMaxHr?.toString().orEmpty(), stringResource(R.string.label_max_heart_rate)) {
-        numberError(viewModel.submitKnownMax(it), maxError, numberError)
+        numberError(viewModel.submitKnownMax(it), maxError, wholeNumberError)
       }
     }
 
@@ -160,14 +160,14 @@ private fun ZonesForm(state: ZonesScreenState, viewModel: ZonesViewModel) {
             // index 4.
             key("start-$zone") {
               SyncedNumberField(preview.zones.boundaryAt(zone - 1).toString(), stringResource(R.string.label_zone_starts, zone)) {
-                boundaryError(viewModel.submitBoundary(zone - 1, it), rangeError, orderError, numberError)
+                boundaryError(viewModel.submitBoundary(zone - 1, it), rangeError, orderError, wholeNumberError)
               }
             }
             // Only zone 5 has an end field. It edits boundary index 5, so six boundaries (0..5)
             // cover five zones.
             if (zone == 5) key("end") {
               SyncedNumberField(preview.zones.z5High.toString(), stringResource(R.string.label_zone_ends)) {
-                boundaryError(viewModel.submitBoundary(5, it), rangeError, orderError, numberError)
+                boundaryError(viewModel.submitBoundary(5, it), rangeError, orderError, wholeNumberError)
               }
             }
           }

@@ -224,10 +224,10 @@ private fun ChartLegend(modifier: Modifier = Modifier) {
 /** The dashed vertical rule the work-start annotation draws. */
 @Composable
 private fun StepSwatch() {
-    val ink = ZonalTheme.colors.lineStrong.copy(alpha = 0.7f)
+    val ruleColor = ZonalTheme.colors.lineStrong.copy(alpha = 0.7f)
     Canvas(modifier = Modifier.size(width = 10.dp, height = 14.dp)) {
         drawLine(
-            color = ink,
+            color = ruleColor,
             start = Offset(size.width / 2f, 1.dp.toPx()),
             end = Offset(size.width / 2f, size.height - 1.dp.toPx()),
             strokeWidth = 1.dp.toPx(),

@@ -48,7 +48,7 @@ fun PlanCard(plan: WorkoutPlan, modifier: Modifier = Modifier, onClick: (() -> U
     val type = ZonalTheme.type
     val spacing = ZonalTheme.spacing
 
-    val clickable =
+    val clickModifier =
         if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier
     // The clickable sits after the clip so its ripple stays inside the large shape, and before the
     // padding so the whole card, padding included, takes the touch.
@@ -58,7 +58,7 @@ fun PlanCard(plan: WorkoutPlan, modifier: Modifier = Modifier, onClick: (() -> U
                 .fillMaxWidth()
                 .clip(ZonalShapes.large)
                 .background(colors.surface, ZonalShapes.large)
-                .then(clickable)
+                .then(clickModifier)
                 .padding(
                     start = spacing.space5,
                     end = spacing.space4,

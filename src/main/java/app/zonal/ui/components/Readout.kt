@@ -54,8 +54,8 @@ fun Readout(
     val spacing = ZonalTheme.spacing
 
     // Only a positive value counts as a reading.
-    val counted = bpm != null && bpm > 0
-    val number = if (counted) bpm.toString() else stringResource(R.string.heart_rate_unavailable)
+    val hasReading = bpm != null && bpm > 0
+    val number = if (hasReading) bpm.toString() else stringResource(R.string.heart_rate_unavailable)
 
     // Centre the glyphs in the line box without trimming the font's top and bottom space.
     val numberStyle = type.readout.copy(
@@ -71,7 +71,7 @@ fun Readout(
             modifier = Modifier.fillMaxWidth().height(spacing.space3),
             contentAlignment = Alignment.CenterEnd,
         ) {
-            if (counted) {
+            if (hasReading) {
                 LivePulse(bpm = bpm)
             }
         }
@@ -90,7 +90,7 @@ fun Readout(
             Text(
                 text = number,
                 style = numberStyle,
-                color = if (counted) colors.ink else colors.inkFaint,
+                color = if (hasReading) colors.ink else colors.inkFaint,
                 modifier = Modifier.alignByBaseline(),
             )
             Text(

@@ -34,7 +34,7 @@ fun VoiceMuteButton(
 ) {
     val colors = ZonalTheme.colors
     // The action the button will perform, so TalkBack names the flip ("Mute voice" / "Unmute voice").
-    val stateDesc: String = stringResource(
+    val label: String = stringResource(
         if (muted) R.string.action_unmute_voice else R.string.action_mute_voice,
     )
     // Speaker glyph — crossed when muted, open when voice is on.
@@ -57,7 +57,7 @@ fun VoiceMuteButton(
         // a muted button is announced as the way to unmute.
         Icon(
             painter = painterResource(icon),
-            contentDescription = stateDesc,
+            contentDescription = label,
             modifier = Modifier.size(RoundIconSize),
             tint = colors.ink,
         )

@@ -43,7 +43,7 @@ fun ZonalTextField(
 ) {
 	val c = ZonalTheme.colors
 	val t = ZonalTheme.type
-	val sp = ZonalTheme.spacing
+	val s = ZonalTheme.spacing
 	val focusManager = LocalFocusManager.current
 	// Remembered so focus tracking survives recomposition; the same source is passed to
 	// BasicTextField so isFocused follows this field.
@@ -52,7 +52,7 @@ fun ZonalTextField(
 
 	Column(
 		modifier = modifier,
-		verticalArrangement = Arrangement.spacedBy(sp.space2),
+		verticalArrangement = Arrangement.spacedBy(s.space2),
 		horizontalAlignment = Alignment.Start
 	) {
 		Text(
@@ -89,7 +89,7 @@ fun ZonalTextField(
 				.height(FieldHeight)
 				.background(c.surface, ZonalShapes.medium)
 				.border(1.dp, c.lineStrong, ZonalShapes.medium)
-				.padding(horizontal = sp.space4),
+				.padding(horizontal = s.space4),
 			decorationBox = { innerTextField ->
 				Box(contentAlignment = Alignment.CenterStart) {
 					// Called once inside a CenterStart Box so single-line text sits vertically

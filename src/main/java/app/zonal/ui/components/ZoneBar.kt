@@ -43,7 +43,7 @@ fun ZoneBar(
     style: ZoneBarStyle,
     modifier: Modifier = Modifier,
 ) {
-    // Five entries are required because zoneBarDescription indexes 0..4 and zoneColours has five
+    // Five entries are required because zoneBarDescription indexes 0..4 and zoneColors has five
     // colours. Any other size throws IllegalArgumentException.
     require(secondsInZones.size == 5)
     // Only the compact styles attach this description. The detailed style exposes its chip and
@@ -70,7 +70,7 @@ private fun CompactZoneBar(
     corner: Dp,
     modifier: Modifier,
 ) {
-    val colours = zoneColours()
+    val zoneColors = zoneColors()
     val segmentShape = RoundedCornerShape(corner)
     Row(
         modifier
@@ -90,7 +90,7 @@ private fun CompactZoneBar(
                         .weight(seconds.toFloat())
                         .widthIn(min = CompactMinSegment)
                         .fillMaxHeight()
-                        .background(colours[index], segmentShape),
+                        .background(zoneColors[index], segmentShape),
                 )
             }
         }
@@ -102,7 +102,7 @@ private fun DetailedZoneBar(secondsInZones: List<Long>, modifier: Modifier) {
     val colors = ZonalTheme.colors
     val type = ZonalTheme.type
     val spacing = ZonalTheme.spacing
-    val colours = zoneColours()
+    val zoneColors = zoneColors()
     // Bars scale against the largest zone, not the total. For example, [60, 120, 240, 0, 0] fills
     // zone 3 and gives zone 1 a quarter track. Coercing to 1 avoids dividing by zero when every
     // zone is 0.
@@ -133,7 +133,7 @@ private fun DetailedZoneBar(secondsInZones: List<Long>, modifier: Modifier) {
                         Modifier
                             .fillMaxHeight()
                             .fillMaxWidth(fraction.coerceIn(0f, 1f))
-                            .background(colours[index], ZonalShapes.full),
+                            .background(zoneColors[index], ZonalShapes.full),
                     )
                 }
                 Text(
@@ -164,7 +164,7 @@ private fun zoneBarDescription(secondsInZones: List<Long>): String {
  * The order z1..z5 must match zone indexes 0..4.
  */
 @Composable
-private fun zoneColours(): List<Color> {
+private fun zoneColors(): List<Color> {
     val colors = ZonalTheme.colors
     return listOf(colors.z1, colors.z2, colors.z3, colors.z4, colors.z5)
 }

@@ -44,13 +44,13 @@ fun ZoneChip(
     // Throws IllegalArgumentException for any zone outside 1..5. This check is what lets the
     // `else` branches below stand only for zone 5.
     require(zone in 1..5)
-    val zc = ZonalTheme.colors
-    val zt = ZonalTheme.type
-    val zs = ZonalTheme.spacing
+    val c = ZonalTheme.colors
+    val t = ZonalTheme.type
+    val s = ZonalTheme.spacing
 
     val palette = zonePalette(zone)
     // On a Zone Field the ground turns neutral, so the dot alone carries the zone colour.
-    val ground = if (onZoneField) zc.surface else palette.soft
+    val ground = if (onZoneField) c.surface else palette.soft
 
     // mergeDescendants makes accessibility services read the dot, number and name as one node. The
     // dot itself contributes no text.
@@ -58,7 +58,7 @@ fun ZoneChip(
         modifier = modifier
             .height(ChipHeight)
             .background(ground, ZonalShapes.full)
-            .padding(start = ChipStartPadding, end = zs.space3)
+            .padding(start = ChipStartPadding, end = s.space3)
             .semantics(mergeDescendants = true) {},
         horizontalArrangement = Arrangement.spacedBy(ChipGap),
         verticalAlignment = Alignment.CenterVertically,
@@ -66,31 +66,31 @@ fun ZoneChip(
         // Leading colour dot — zone colour never travels alone.
         Box(
             Modifier
-                .size(zs.space2)
+                .size(s.space2)
                 .background(palette.dot, ZonalShapes.full),
         )
         Text(
             text = stringResource(R.string.zone_chip_number, zone),
             color = palette.ink,
-            style = zt.data.copy(fontWeight = FontWeight.Medium, letterSpacing = 0.04.em),
+            style = t.data.copy(fontWeight = FontWeight.Medium, letterSpacing = 0.04.em),
         )
         Text(
             text = stringResource(zoneNameRes(zone)),
             color = palette.ink,
-            style = zt.bodyS.copy(fontWeight = FontWeight.Medium),
+            style = t.bodyS.copy(fontWeight = FontWeight.Medium),
         )
     }
 }
 
 @Composable
 private fun zonePalette(zone: Int): ZonePalette {
-    val zc = ZonalTheme.colors
+    val c = ZonalTheme.colors
     return when (zone) {
-        1 -> ZonePalette(zc.z1Soft, zc.z1Ink, zc.z1)
-        2 -> ZonePalette(zc.z2Soft, zc.z2Ink, zc.z2)
-        3 -> ZonePalette(zc.z3Soft, zc.z3Ink, zc.z3)
-        4 -> ZonePalette(zc.z4Soft, zc.z4Ink, zc.z4)
-        else -> ZonePalette(zc.z5Soft, zc.z5Ink, zc.z5)
+        1 -> ZonePalette(c.z1Soft, c.z1Ink, c.z1)
+        2 -> ZonePalette(c.z2Soft, c.z2Ink, c.z2)
+        3 -> ZonePalette(c.z3Soft, c.z3Ink, c.z3)
+        4 -> ZonePalette(c.z4Soft, c.z4Ink, c.z4)
+        else -> ZonePalette(c.z5Soft, c.z5Ink, c.z5)
     }
 }
 

@@ -130,9 +130,9 @@ fun ZonalApp() {
         }
     }
 
-    val settingsOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val stopped = remember { mutableStateOf(false) }
-    DisposableEffect(settingsOwner) {
+    DisposableEffect(lifecycleOwner) {
         // Only an ON_START that follows an ON_STOP counts as a return, so the first start after
         // creation never requests Live; that case is covered by the start destination.
         val observer = LifecycleEventObserver { _, event ->
@@ -147,10 +147,10 @@ fun ZonalApp() {
                 else -> Unit
             }
         }
-        settingsOwner.lifecycle.addObserver(observer)
+        lifecycleOwner.lifecycle.addObserver(observer)
         // The observer is removed when the owner changes or the composition leaves, so no stale
         // owner keeps calling into the workout.
-        onDispose { settingsOwner.lifecycle.removeObserver(observer) }
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     val backStackEntry by controller.currentBackStackEntryAsState()
@@ -407,10 +407,10 @@ internal fun beginPlan(
     }
     scope.launch {
         val demoMode = container.settingsRepository.demoMode.first()
-        val hasSources = container.settingsRepository.rememberedStrap.first() != null
+        val hasRememberedStrap = container.settingsRepository.rememberedStrap.first() != null
         // The strap check comes before the permission check, so a missing strap opens the
         // strap sheet even when permissions are also missing.
-        if (startNeedsRememberedStrap(demoMode, hasSources)) {
+        if (startNeedsRememberedStrap(demoMode, hasRememberedStrap)) {
             context.openStrapSheet(controller)
         } else if (nearbyDevicesGranted(context) && notificationsGranted(context)) {
             container.activeWorkout.start(planId)
