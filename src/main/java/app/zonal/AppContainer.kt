@@ -138,11 +138,7 @@ class AppContainer(context: Context) {
             settingsRepository.markExamplePlansSeeded()
             return
         }
-        planRepository.saveAll(
-            buildList {
-                addAll(examplePlans())
-            },
-        )
+        planRepository.saveAll(examplePlans())
         // Marked only after saveAll returns, so if saving throws, the flag stays unset and seeding
         // is tried again on the next call.
         settingsRepository.markExamplePlansSeeded()

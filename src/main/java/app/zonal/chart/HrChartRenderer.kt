@@ -107,7 +107,7 @@ class HrChartRenderer {
         // Step markers above the zone bands, below the series, as faint dashed hairlines.
         // With a known span, markers outside it are skipped.
         for (marker in model.stepMarkersMs) {
-            val stepElapsedMs = marker.toLong()
+            val stepElapsedMs = marker
             // When spanMs is 0 or less, no marker is skipped, and Plot.x puts every marker at the
             // left edge.
             if (model.spanMs > 0 && (stepElapsedMs < 0 || stepElapsedMs > model.spanMs)) continue
@@ -314,7 +314,7 @@ class HrChartRenderer {
         // Faint dashed guides at the model's guide values.
         for (guide in model.guideBpms) {
             // Guides are horizontal lines at the plot's full width, inside the clip.
-            val y = plot.y(guide.toInt())
+            val y = plot.y(guide)
             if (y < plot.top || y > plot.bottom) continue
             canvas.drawLine(plot.left, y, plot.right, y, guidePaint)
         }
@@ -357,7 +357,7 @@ class HrChartRenderer {
         }
         // BPM labels on the left gutter; the band's two edges get the brighter color.
         for (label in model.yLabels) {
-            val y = plot.y(label.toInt())
+            val y = plot.y(label)
             if (y < plot.top || y > plot.bottom) continue
             // The color is reassigned for every label, so a brighter edge label does not carry
             // over to the next one.

@@ -66,13 +66,8 @@ fun AboutScreen(
                 Modifier
                     .weight(1f)
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = space.gutter, vertical = 0.dp)
-                    .padding(
-                        start = 0.dp,
-                        top = 0.dp,
-                        end = 0.dp,
-                        bottom = space.space8,
-                    ),
+                    .padding(horizontal = space.gutter)
+                    .padding(bottom = space.space8),
             verticalArrangement = Arrangement.spacedBy(space.space4),
         ) {
             Image(
@@ -149,13 +144,8 @@ fun PrivacyPolicyScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 Modifier
                     .weight(1f)
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = space.gutter, vertical = 0.dp)
-                    .padding(
-                        start = 0.dp,
-                        top = space.space4,
-                        end = 0.dp,
-                        bottom = space.space8,
-                    ),
+                    .padding(horizontal = space.gutter)
+                    .padding(top = space.space4, bottom = space.space8),
         ) {
             Text(
                 text = stringResource(R.string.privacy_policy_body, stringResource(R.string.app_name)),
@@ -184,13 +174,8 @@ fun LicencesScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 Modifier
                     .weight(1f)
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = space.gutter, vertical = 0.dp)
-                    .padding(
-                        start = 0.dp,
-                        top = space.space4,
-                        end = 0.dp,
-                        bottom = space.space8,
-                    ),
+                    .padding(horizontal = space.gutter)
+                    .padding(top = space.space4, bottom = space.space8),
             verticalArrangement = Arrangement.spacedBy(space.space4),
         ) {
             Text(
@@ -252,8 +237,8 @@ private fun ScreenHeader(title: String, onBack: () -> Unit) {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .padding(horizontal = space.gutter, vertical = 0.dp)
-                .padding(horizontal = 0.dp, vertical = space.space3),
+                .padding(horizontal = space.gutter)
+                .padding(vertical = space.space3),
         horizontalArrangement = Arrangement.spacedBy(space.space2),
         verticalAlignment = Alignment.CenterVertically,
     ) {

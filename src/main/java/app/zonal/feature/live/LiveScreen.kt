@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import app.zonal.R
 import app.zonal.ZonalApplication
 import app.zonal.coaching.shortInstruction
 import app.zonal.data.db.ExerciseType
@@ -154,7 +155,7 @@ fun LiveScreen(
                         contentAlignment = Alignment.CenterStart,
                     ) {
                         Text(
-                            text = stringResource(app.zonal.R.string.label_demo),
+                            text = stringResource(R.string.label_demo),
                             color = scheme.inkFaint,
                             style = type.label,
                         )
@@ -198,7 +199,7 @@ fun LiveScreen(
                 if (!showCueBand) {
                     if (workout.paused) {
                         Text(
-                            text = stringResource(app.zonal.R.string.status_paused),
+                            text = stringResource(R.string.status_paused),
                             color = scheme.ink,
                             style = type.title,
                         )
@@ -212,7 +213,7 @@ fun LiveScreen(
                 } else {
                     if (workout.paused) {
                         Text(
-                            text = stringResource(app.zonal.R.string.status_paused),
+                            text = stringResource(R.string.status_paused),
                             color = scheme.ink,
                             style = type.title,
                         )
@@ -228,7 +229,7 @@ fun LiveScreen(
                         label = currentStep?.label.orEmpty(),
                         position = currentStep?.repeatIndex ?: 1,
                         positionCount = currentStep?.repeatCount ?: 1,
-                        targetZone = currentStep?.targetZone?.takeIf { it in 1..5 },
+                        targetZone = targetZone,
                         remainingMs = workout.stepRemainingMs,
                         durationMs = currentStep?.durationMs ?: 0L,
                         instruction = currentStep?.let { stepInstruction(it, workout.exerciseType, paceUnit) },
@@ -261,7 +262,7 @@ fun LiveScreen(
                     onClick = container.activeWorkout::toggleVoiceMuted,
                 )
                 Text(
-                    text = stringResource(app.zonal.R.string.label_voice),
+                    text = stringResource(R.string.label_voice),
                     color = scheme.inkFaint,
                     style = type.label,
                 )
@@ -275,7 +276,7 @@ fun LiveScreen(
                 // callback.
                 HoldToStopButton(onStop = { container.activeWorkout.stop() })
                 Text(
-                    text = stringResource(app.zonal.R.string.label_hold_to_stop),
+                    text = stringResource(R.string.label_hold_to_stop),
                     color = scheme.inkFaint,
                     style = type.label,
                 )
@@ -297,9 +298,9 @@ fun LiveScreen(
                         if (workout.paused) {
                             // The caption names the action a tap performs: resume while paused,
                             // pause otherwise.
-                            app.zonal.R.string.label_resume
+                            R.string.label_resume
                         } else {
-                            app.zonal.R.string.label_pause
+                            R.string.label_pause
                         },
                     ),
                     color = scheme.inkFaint,

@@ -124,16 +124,15 @@ class ZonesViewModel(
 
     fun submitBirthYear(text: String): NumberEntry {
         // Accepts ages 10 to 100: with currentYear as Y, the range is Y-100 to Y-10.
-        val capturedYear = currentYear
         val result = readBoundedNumber(
             text,
-            capturedYear - MAX_AGE_YEARS,
-            capturedYear - MIN_AGE_YEARS,
+            currentYear - MAX_AGE_YEARS,
+            currentYear - MIN_AGE_YEARS,
             4,
         )
         if (result is NumberEntry.Accepted) {
             save {
-                repository.setBirthYear(result.value, capturedYear)
+                repository.setBirthYear(result.value, currentYear)
                 // Saving the method again makes a valid birth year take effect at once in Estimate
                 // mode.
                 if (mode.value == ZoneInputMode.Estimate) repository.setMethod(estimateMethod.value)

@@ -70,7 +70,7 @@ fun HistoryRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(role = Role.Button, onClick = onClick)
-                .padding(horizontal = 0.dp, vertical = s.space4),
+                .padding(vertical = s.space4),
             horizontalArrangement = Arrangement.spacedBy(s.space4),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -148,7 +148,6 @@ fun HistoryRow(
                 }
             }
             Column(
-                modifier = Modifier,
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.End,
             ) {

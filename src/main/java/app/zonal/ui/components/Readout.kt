@@ -77,7 +77,7 @@ fun Readout(
         }
 
         if (zone != null && !signalLost) {
-            ZoneChip(zone = zone, modifier = Modifier.padding(top = spacing.space6), true)
+            ZoneChip(zone = zone, modifier = Modifier.padding(top = spacing.space6), onZoneField = true)
         }
 
         // Must use the same condition as the chip above: a shorter gap under the chip, the larger

@@ -58,7 +58,7 @@ private val SegmentHeight = 44.dp
  *   is already selected.
  */
 @Composable
-public fun SegmentedControl(
+fun SegmentedControl(
     options: List<String>,
     selectedIndex: Int,
     onSelect: (index: Int) -> Unit,

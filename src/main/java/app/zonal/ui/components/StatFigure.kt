@@ -7,7 +7,7 @@ package app.zonal.ui.components
  * @property value The number.
  * @property unit An optional unit beside the number ("days").
  */
-public data class StatFigure(
+data class StatFigure(
     val label: String,
     val value: String,
     val unit: String? = null,

@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.first
  */
 internal suspend fun startWorkout(
     container: AppContainer,
-    context: android.content.Context,
+    context: Context,
     navController: NavHostController,
-    sheetContext: android.content.Context,
+    sheetContext: Context,
 ) {
     // first() takes each current value once; later setting changes don't affect this decision.
     val demoMode = container.settingsRepository.demoMode.first()
