@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10: a finished session as a CSV file and as a PDF report, each handed to the share sheet. */
+/** A finished session as a CSV file and as a PDF report, each handed to the share sheet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowTextPdfDocument::class])
 class ExportJobsTest {
